@@ -1,0 +1,466 @@
+package com.rennelor.comm.platform.channel;
+
+import com.rennelor.comm.platform.CommPlatform;
+import com.rennelor.comm.platform.files.BaseFileWorker;
+import com.rennelor.comm.platform.files.FileTransfer;
+import com.rennelor.comm.platform.channel.exceptions.ChannelException;
+import com.rennelor.comm.platform.session.MagicCall;
+import com.rennelor.comm.platform.session.MagicSessionImpl;
+import com.rennelor.comm.platform.session.MagicSessionListener;
+import com.rennelor.comm.platform.session.SessionMessage;
+import com.rennelor.comm.platform.session.SessionMessageString;
+import com.rennelor.comm.platform.session.SipConstants;
+import com.rennelor.comm.platform.session.exceptions.MagicCallException;
+import com.rennelor.comm.platform.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.LinkedList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Channel over sockets supplied by P2PChannelDaemon. The first socket handshaken for a remote user
+ * and session becomes the active socket. A later one for the same pair becomes the backup.
+ */
+public class P2PChannel extends BaseChannel {
+	static /* synthetic */ Class class$com$rennelor$comm$platform$channel$P2PChannel;
+	static Log logger2 = LogFactory.getLog(class$com$rennelor$comm$platform$channel$P2PChannel == null ? (class$com$rennelor$comm$platform$channel$P2PChannel = class$("com.rennelor.comm.platform.channel.P2PChannel")) : class$com$rennelor$comm$platform$channel$P2PChannel);
+
+	LinkedList messages;
+	boolean ready = false;
+	PrintWriter tmpWriter = null;
+	protected boolean initFailed = false;
+	String failReason = null;
+	boolean callCancelled = false;
+	String cancelReason = null;
+
+	public P2PChannel(CommPlatform platform) {
+		super(platform);
+		messages = new LinkedList();
+	}
+
+	/**
+	 * Flags are cleared before the sockets close so that the connect thread and the backup
+	 * maintainer see closed and leave their loops.
+	 */
+	public void close() {
+		logger2.info("P2PChannel is going to be closed..." + this);
+		ready = false;
+		closed = true;
+		try {
+			if (activeSocket != null) {
+				activeSocket.close();
+				activeSocket = null;
+			}
+			if (backupSocket != null) {
+				backupSocket.close();
+				backupSocket = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
+		}
+
+		// This key must match the one built in initializeChannel, for example remote "bob" and
+		// session "42" give "bob:42".
+		String chHalfId = getRemoteName() + ":" + session.getSession().getSessionID();
+
+		getDaemon().cleanUpUserSocks(chHalfId);
+		getDaemon().removeChannel(getRemoteName());
+
+	}
+
+	P2PChannelDaemon getDaemon() {
+		return ((P2PChannelDaemon) getPlatform().getChannelManager().getChannelDaemon("P2PChannelDaemon"));
+	}
+
+	public boolean isConnected() {
+		if (activeSocket == null || activeSocket.isConnected() == false)
+			return false;
+		else
+			return true;
+	}
+
+	public BaseFileWorker sendFile(File file) {
+		return sendFile(getRemoteName(), file);
+	}
+
+	public BaseFileWorker sendFile(String peerName, File file) {
+		MagicSessionImpl session = this.session.getSession();
+		FileTransfer transfer = new FileTransfer(file, localName, peerName, session, true);
+		transfer.setPlatform(getPlatform());
+		session.addFileTransfer(transfer);
+		return transfer;
+
+	}
+
+	public UserSocks getUserSocket(String key) {
+		return getDaemon().getUserSocks(key);
+	}
+
+	/**
+	 * Queues the text and wakes one thread waiting on the queue's monitor.
+	 */
+	public void sendMessage2(String message) {
+		synchronized (messages) {
+			messages.addLast(message);
+			messages.notify();
+		}
+	}
+
+	/**
+	 * Line protocol. First it reads a greeting "<daemonName> <version> <peerId>". Then it writes
+	 * an invite line. On outgoing calls it reads a ringing or timed-out line, then an accepted
+	 * line. Both directions then read an ok line. Any mismatch returns null. If the daemon has no
+	 * connected socket, the socket is returned without a handshake.
+	 */
+	public synchronized Socket handshake(String peerid, String userid, boolean outgoing) throws InterruptedException, MagicCallException {
+		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getChannelDaemon("P2PChannelDaemon");
+		Socket p2pSock = null;
+		String response = null;
+		BufferedReader in = null;
+		String openMessage = null;
+		p2pSock = daemon.getSocket(peerid);
+		logger2.info("p2p socket is returned:" + p2pSock);
+		if (p2pSock != null && p2pSock.isConnected()) {
+			try {
+				// A cancel requested before tmpWriter existed is sent here, and the call then ends
+				// with Cancelled.
+				if (callCancelled) {
+					logger2.info("call is cancelled....");
+					cancelCall(cancelReason);
+					throw new MagicCallException(MagicCall.Cancelled);
+				}
+				logger2.info("Starting handshaking with " + p2pSock);
+				in = new BufferedReader(new InputStreamReader(p2pSock.getInputStream()));
+				final PrintWriter out = new PrintWriter(p2pSock.getOutputStream(), true);
+				// Once this is set, cancelCall writes straight to the handshake socket instead of
+				// recording the cancel.
+				tmpWriter = out;
+				response = in.readLine();
+				String tokens[] = response.split(" ");
+				if (tokens.length < 3) {
+					logger2.info("Handshake values less than expected!");
+					return null;
+				}
+				String p2pChannelName = tokens[0];
+				// Both the daemon name and the peer id are compared case-insensitively.
+				if (p2pChannelName == null || p2pChannelName.equalsIgnoreCase(P2PChannelDaemon.daemonName) == false)
+					return null;
+				String peerVersion = tokens[1];
+				logger2.info("Peer P2PChannelDaemon version:" + peerVersion);
+				logger2.info("My P2PChannelDaemon Version: " + P2PChannelDaemon.daemonVersion);
+				String peerId_init = tokens[2];
+				logger2.info("Getting the peerid as " + peerId_init);
+				if (peerId_init == null || peerId_init.equalsIgnoreCase(peerid) == false)
+					return null;
+				String myId = daemon.getLabel();
+				// get MagicSessionImpl's sessionID
+				MagicSessionImpl ms_init = session.getSession();
+				String sessionId = ms_init.getSessionID();
+				MagicCall initiatorCall = ms_init.getCall();
+				logger2.info("Sessionid:" + sessionId);
+				// With myId "a", userid "u" and session "7" this gives "<invite> a u 7".
+				openMessage = SipConstants.invite + " " + myId + " " + userid + " " + sessionId;
+				if (sendDescription && outgoing) {
+					// Only the caller sends the peer list and the call description. The list is
+					// comma-joined, for example ["x","y"] gives "x,y".
+					openMessage += " " + join(peerIds);
+					openMessage += " " + Base64.encodeObject(initiatorCall.getDesc());
+				}
+				out.println(openMessage);
+				out.flush();
+				if (outgoing) {
+					response = in.readLine();
+					logger2.debug("response is........." + response);
+
+					MagicSessionListener listener = ms_init.getSessionListener();
+					// These are substring checks, so any line containing the status word matches.
+					if (response.indexOf(MagicCall.Ringing) >= 0) {
+						// send the ringing message out to session for status update
+
+						if (listener != null)
+							listener.onCallStatus(sessionId, peerid, MagicCall.Ringing);
+
+					} else if (response.indexOf(MagicCall.TimedOut) >= 0) {
+
+						if (listener != null) {
+							listener.onCallStatus(sessionId, peerid, MagicCall.TimedOut);
+							throw new MagicCallException(MagicCall.TimedOut);
+						}
+
+					} else {
+						return null;
+					}
+
+					response = in.readLine();
+					logger2.debug("response is........." + response);
+
+					// Any line without Accepted is handed to the listener unchanged and becomes
+					// the exception text.
+					if (response.indexOf(MagicCall.Accepted) < 0) {
+						if (listener != null)
+							listener.onCallStatus(sessionId, peerid, response);
+
+						throw new MagicCallException(response);
+					}
+				}
+
+			} catch (IOException e) {
+				// A read or write failure is only logged, and control still goes on to the final
+				// ok read.
+				e.printStackTrace();
+			}
+			logger2.info("Handshaking with P2PChannelDaemon finished...");
+
+			try {
+				response = in.readLine();
+				logger2.debug("here............read in:" + response);
+
+				// Incoming and outgoing handshakes both end with this line.
+				if (!response.equalsIgnoreCase(SipConstants.ok))
+					return null;
+			} catch (IOException e) {
+				e.printStackTrace(System.err);
+			}
+			logger2.info("established p2pSock:" + p2pSock);
+		}
+
+		try {
+
+			if (p2pSock != null) {
+				// Failure to enable keep-alive is ignored, and the socket is still returned.
+				p2pSock.setKeepAlive(true);
+
+			}
+		} catch (SocketException se) {
+
+		}
+		return p2pSock;
+
+	}
+	
+	
+	/**
+	 * Registers with the daemon and starts a connect thread. It then polls every 100 ms until the
+	 * user socket entry connects, the channel closes, or the connect thread reports failure. A
+	 * failure closes the channel and throws its reason.
+	 */
+	public void initializeChannel() throws InterruptedException, ChannelException {
+		logger2.info("inside initializeChannel of " + getType());
+		// establish a main connection to the peer
+		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getChannelDaemon("P2PChannelDaemon");
+
+		if (daemon == null) {
+			logger2.warn("daemon is null...");
+			return;
+		}
+
+		daemon.registerChannel(getRemoteName(), this);
+
+		String chHalfId = getRemoteName() + ":" + session.getSession().getSessionID();
+		final UserSocks userSocks = daemon.getUserSocks(chHalfId);
+		userSocks.setChannelThread(mainThread);
+
+		// start the thread which helps to setup the main and backup connection
+		new Thread() {
+			public void run() {
+				Socket p2pSock = null;
+				int tryCount = 0;
+				// At most three handshake attempts are made. The fourth pass ends with
+				// ConnectFail.
+				while (p2pSock == null && closed == false) {
+					if (tryCount++ < 3) {
+						try {
+
+							// Only the first connection for this user and session is outgoing and
+							// carries the call negotiation. A later one only becomes the backup.
+							p2pSock = handshake(getRemoteName(), P2PChannelDaemon.sendTag, userSocks.isConnected() == false);
+
+						} catch (InterruptedException ie) {
+							logger2.debug("establishing sendsock interrupted......." + ie);
+						} catch (MagicCallException mce) {
+							// set the close flag
+							initFailed = true;
+							failReason = mce.getDesc();
+							return;
+						}
+
+						if (p2pSock != null) {
+							logger2.info("P2PChannel: p2psocket created: " + p2pSock);
+						} else {
+							if (closed == false) {
+								logger2.info("P2PChannel: sendSock creation failed... will loop again");
+							} else {
+								logger2.info("P2PChannel: sendSock creation failed... since it's closed already, return from the loop");
+								return;
+							}
+						}
+
+					} else {
+						initFailed = true;
+						failReason = MagicCall.ConnectFail;
+						return;
+					}
+
+				}
+				if (closed)
+					return;
+				if (userSocks.isConnected() == false) {
+					activeSocket = p2pSock;
+					userSocks.setActiveSock(p2pSock);
+
+					// Wakes threads waiting on the entry's monitor for the active socket.
+					synchronized (userSocks) {
+						userSocks.notifyAll();
+					}
+
+
+				} else {
+					logger2.info("setting backupSock to " + p2pSock);
+					setBackupSocket(p2pSock);
+
+					userSocks.setBackupSock(p2pSock);
+					logger2.info("channel is " + daemon.getChannel(remoteName));
+				}
+			}
+		}.start();
+
+		// wait until the userSocks is initialized
+		while (userSocks.isConnected() == false && closed == false) {
+			if (initFailed) {
+				close(); // cleanup the resources...
+				throw new ChannelException(failReason);
+			} else {
+				Thread.sleep(100);
+			}
+		}
+
+		// These fields are filled from the shared entry only where the connect thread did not set
+		// them itself.
+		if (activeSocket == null)
+			activeSocket = userSocks.getActiveSock();
+		if (backupSocket == null)
+			backupSocket = userSocks.getBackupSock();
+		logger2.info("P2PChannel: activeSock:" + activeSocket);
+		logger2.info("P2PChannel: backupSock:" + backupSocket);
+
+		ready = true;
+	}
+
+	public String getType() {
+		return "p2p";
+
+	}
+
+	public int getTypeId() {
+		return 1;
+
+	}
+
+	public void handleSessionMessage(SessionMessage message) {
+
+	}
+
+	/**
+	 * Runs only when there is no backup. Failures are dropped, and the channel keeps using the
+	 * active socket.
+	 */
+	void createBackupSocket() {
+		try {
+			if (backupSocket == null) {
+				setBackupSocket(handshake(remoteName, "SWITCHBACKUPSOCKET", false));
+			}
+		} catch (InterruptedException ie) {
+
+			logger2.info("in p2pchannel creating backup socket failed:" + ie);
+		} catch (MagicCallException e) {
+
+			// here we don't need to do anything.
+
+		}
+
+	}
+
+	/**
+	 * Non-string messages and keep-alives are dropped, and other text goes to the session. A
+	 * switch request promotes the backup to active. It then interrupts the peer's send and receive
+	 * threads so they move to the new socket, and builds a new backup. The backup must be cleared
+	 * first, because createBackupSocket acts only when it is null.
+	 */
+	void handleMessage(SessionMessage message) {
+		if (message instanceof SessionMessageString == false) {
+
+			return;
+		}
+		String msg = (String) message.getPayload();
+		if (msg.equals("MS_HLTHCHK_KEEPALIVE"))
+			return;
+		MagicSessionImpl session_init = session.getSession();
+		if (msg.equals("SWITCHBACKUPSOCKET")) {
+
+			activeSocket = backupSocket;
+			setBackupSocket((Socket) null);
+			session.close();
+
+			logger2.debug("interrupting session.recvThread.....");
+
+			session_init.interruptPeerReceiveThread(getRemoteName()); // interrupt the receive thread
+
+			logger2.debug("interrupting session.sendThread.....");
+			session_init.interruptPeerSendThread(getRemoteName()); // interrupt the send thread
+
+			logger2.info("SwitchBackupSockString message received: activeSock changed to " + activeSocket);
+
+			logger2.info("Will wait for another backupSock to be established from the other end...");
+			createBackupSocket();
+		} else {
+			session_init.addIncomingMessage(message);
+		}
+
+	}
+
+	/**
+	 * Writes the reason to the peer if a handshake is under way. Otherwise the reason is stored
+	 * for the next handshake to send.
+	 */
+	public void cancelCall(String reason) {
+		logger2.debug("in P2PChannelImpl.cancelCall().." + reason);
+		// send this message through...
+		if (tmpWriter != null) {
+			tmpWriter.println(reason);
+			tmpWriter.flush();
+		} else {
+			logger2.debug("tmpWriter is null...setting callCancelled to true...");
+			callCancelled = true;
+			cancelReason = reason;
+		}
+
+	}
+
+	/**
+	 * Loads a class by name. A missing class becomes NoClassDefFoundError, and the generic rethrow
+	 * lets any Throwable escape without a throws clause.
+	 */
+	static /* synthetic */ Class class$(String className) {
+		try {
+			try {
+				return Class.forName(className);
+			} catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError().initCause(e);
+			}
+		} catch (Throwable t) {
+			throw rethrow$(t);
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
