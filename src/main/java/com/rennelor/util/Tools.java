@@ -2,8 +2,10 @@ package com.rennelor.util;
 
 import com.rennelor.comm.platform.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,6 +54,26 @@ public class Tools {
 	}
 	public static String decryptString(String s) {
 		return Base64.decodeString(s);
+	}
+
+	/**
+	 * Reads one line a byte at a time, so nothing after it is taken from the stream, as it is
+	 * before a socket's bytes are handed on. The line is UTF-8 without its end; null at the end of
+	 * the stream.
+	 */
+	public static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != '\n') {
+			if (b < 0) {
+				if (line.size() == 0)
+					return null;
+				break;
+			}
+			line.write(b);
+		}
+		String text = line.toString("UTF-8");
+		return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
 	}
 
 	/**

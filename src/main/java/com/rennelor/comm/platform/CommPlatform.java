@@ -327,11 +327,6 @@ public class CommPlatform implements CommPlatformListener, CommPlatformPeerStatu
 
         final CommPlatform platform = CommPlatform.createCommPlatform(args[0], null);
         log.debug("aaaaaaaaaaaa");
-        try {
-            platform.boot("P");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         // Shared monitor between the callbacks and the main thread. notify wakes a single waiter.
         final String lock = "lock";
 
@@ -349,10 +344,14 @@ public class CommPlatform implements CommPlatformListener, CommPlatformPeerStatu
         //block here to wait for the eventCode CommPlatformBootedEvent
         try {
             synchronized (lock) {
+                // Booting under the lock: the booted event's notify waits until this thread waits.
+                platform.boot("P");
                 // Blocks until the booted event arrives. If interrupted, it carries on silently.
                 lock.wait();
             }
         } catch (InterruptedException e) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         ;

@@ -102,6 +102,8 @@ implements ChannelDaemonListener
 
 		ChannelManager cm = new ChannelManager();
 		cm.setPlatform(aCommPlatform);
+		// the booted event may come from a daemon thread before create returns
+		cm.setListener(aCommPlatform);
 		cm.startDaemons();
 		return cm;
 	}
@@ -153,11 +155,12 @@ implements ChannelDaemonListener
 			}
 			dName = channelTypeName(count);
 			daemon = createDaemon(dName);
-			daemon.setListener(this);
 			if (daemon != null) {
+				daemon.setListener(this);
 				daemon.setPlatform(platform);
-				daemon.start3();
+				// in the map before it starts, so onDaemonStarted finds it
 				putDaemon(dName, daemon);
+				daemon.start3();
 			}
 		}
 	}
@@ -249,7 +252,7 @@ implements ChannelDaemonListener
 			daemonName =channelTypeName(count);
 			
            daemon=(AbstractChannelDaemon)daemons.get(daemonName);
-           if (daemon.ready)
+           if (daemon != null && daemon.ready)
     			continue;
            else 
            	return;

@@ -6,6 +6,7 @@ import com.rennelor.comm.platform.files.DirectFileWorker;
 import com.rennelor.comm.platform.files.FileTask;
 import com.rennelor.comm.platform.session.MagicSessionImpl;
 import com.rennelor.comm.platform.session.SessionMessage;
+import com.rennelor.comm.platform.session.SessionMessageString;
 import com.rennelor.util.Tools;
 
 import java.io.BufferedReader;
@@ -37,6 +38,11 @@ public class DirectChannelImpl extends BaseChannel {
 	LinkedList messageQueue;
 
 	boolean running;
+
+	/**
+	 * How long openSocket waits for the peer's sockets, in 100 ms steps.
+	 */
+	static int PEER_WAIT_STEPS = 100;
 
 	public DirectChannelImpl(CommPlatform platform) {
 		super(platform);
@@ -101,7 +107,7 @@ public class DirectChannelImpl extends BaseChannel {
 
 	public void sendMessage2(String msg) {
 		synchronized (messageQueue) {
-			messageQueue.addLast(msg);
+			messageQueue.addLast(Tools.encryptString(msg));
 			messageQueue.notify();
 		}
 	}
@@ -115,7 +121,7 @@ public class DirectChannelImpl extends BaseChannel {
 	 * compared case-insensitively.
 	 */
 	public FileTask sendFile(String remitsName, File file) {
-		MagicSessionImpl msession = session.getMagicSession();
+		MagicSessionImpl msession = session.getSession();
 
 		UserSocks us = getUserSocks(remitsName);
 		String direction = us.getDirection();
@@ -135,9 +141,48 @@ public class DirectChannelImpl extends BaseChannel {
 		return dcDaemon.getUserSockets(remitsName);
 	}
 
+	/**
+	 * Connects to the peer's daemon in the mode (SEND_MODE or RECV_MODE), records the socket in
+	 * the peer's UserSocks and stores it as this channel's send or receive side. When both users
+	 * start at once, only the one whose name sorts first connects: the other waits for its sockets
+	 * first, so both end on the same pair.
+	 */
 	public synchronized Socket openSocket(String peerName, String ip,
 																				String direction) {
-		return null;
+		DirectChannelDaemon dcDaemon = (DirectChannelDaemon) getPlatform().getChannelManager().
+				getDaemon("DirectChannelDaemon");
+		UserSocks us = dcDaemon.getUserSockets(peerName);
+		boolean send = direction.equalsIgnoreCase(DirectChannelDaemon.SEND_MODE);
+		Socket sock = null;
+		for (int i = 0; sock == null && localName.compareTo(peerName) > 0 && i < PEER_WAIT_STEPS; i++) {
+			sock = send ? us.getActiveSock() : us.getBackupSock();
+			if (sock == null) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ex) {
+					return null;
+				}
+			}
+		}
+		if (sock == null) {
+			sock = dcDaemon.connectPeer(peerName, ip, direction);
+			if (sock == null) {
+				return null;
+			}
+			if (send) {
+				us.claimActiveSock(sock, UserSocks.outboundDirection);
+			} else {
+				us.setBackupSock(sock);
+			}
+		}
+		try {
+			storeSocket(direction, sock, new BufferedReader(new InputStreamReader(sock.getInputStream())),
+					new PrintWriter(sock.getOutputStream(), true));
+		} catch (IOException ex) {
+			ex.printStackTrace(System.err);
+			return null;
+		}
+		return sock;
 	}
 
 	public void initializeChannel() throws InterruptedException,ChannelException {
@@ -146,8 +191,8 @@ public class DirectChannelImpl extends BaseChannel {
 				getDaemon("DirectChannelDaemon");
 		UserSocks userSoc = dcDaemon.getUserSockets(getRemoteName());
 
-		// Both lookups read the same active socket, so when it exists the send and receive sides
-		// share one connection.
+		// The active socket is the one this side writes on, the backup the one it reads, so the
+		// writer and the reader never share one connection.
 		Socket sendconn = userSoc.getActiveSock();
 		if (sendconn == null || !sendconn.isConnected()) {
 			sendconn = openSocket(getRemoteName(), getPeerIp(), DirectChannelDaemon.SEND_MODE);
@@ -167,7 +212,7 @@ public class DirectChannelImpl extends BaseChannel {
 			}
 		}
 
-		Socket recvconn = userSoc.getActiveSock();
+		Socket recvconn = userSoc.getBackupSock();
 		if (recvconn == null || !recvconn.isConnected()) {
 			recvconn = openSocket(getRemoteName(), getPeerIp(),
 					DirectChannelDaemon.RECV_MODE);
@@ -287,7 +332,7 @@ public class DirectChannelImpl extends BaseChannel {
 					// Ping and pong are handled without a RECEIVED_REPLY. The pong goes out
 					// encrypted through the normal queue.
 					if (decrpted.equalsIgnoreCase(DirectChannelDaemon.PING)) {
-						sendMessage2(Tools.encryptString(DirectChannelDaemon.PONG));
+						sendMessage2(DirectChannelDaemon.PONG);
 						continue;
 
 					}
@@ -295,8 +340,7 @@ public class DirectChannelImpl extends BaseChannel {
 						continue;
 					}
 
-					MagicSessionImpl msession = getPlatform().
-							getSessionManager().getSession(getRemoteName());
+					MagicSessionImpl msession = session.getSession();
 
 					//.........FILE_SEND_REQUEST
 					if (decrpted.equalsIgnoreCase(
@@ -322,11 +366,11 @@ public class DirectChannelImpl extends BaseChannel {
 						recvWriter.flush();
 					}
 
-					SessionMessage sessionMessage = new SessionMessage();
+					SessionMessageString sessionMessage = new SessionMessageString();
 					sessionMessage.setSender(getRemoteName());
 					sessionMessage.setPayload(decrpted);
 					try {
-						msession.dispatchMessage(sessionMessage);
+						msession.addIncomingMessage(sessionMessage);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -399,7 +443,7 @@ public class DirectChannelImpl extends BaseChannel {
 						String encryMsg = nextPacket.substring(idx + 1);
 						String msg = Tools.decryptString(encryMsg.trim());
 
-						MagicSessionImpl magicSession = getPlatform().getSessionManager().getSession(ruser);
+						MagicSessionImpl magicSession = session.getSession();
 
 						magicSession.sendMessage(msg);
 					}

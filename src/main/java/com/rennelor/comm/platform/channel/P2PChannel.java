@@ -77,7 +77,7 @@ public class P2PChannel extends BaseChannel {
 	}
 
 	P2PChannelDaemon getDaemon() {
-		return ((P2PChannelDaemon) getPlatform().getChannelManager().getChannelDaemon("P2PChannelDaemon"));
+		return ((P2PChannelDaemon) getPlatform().getChannelManager().getDaemon("P2PChannelDaemon"));
 	}
 
 	public boolean isConnected() {
@@ -121,7 +121,7 @@ public class P2PChannel extends BaseChannel {
 	 * connected socket, the socket is returned without a handshake.
 	 */
 	public synchronized Socket handshake(String peerid, String userid, boolean outgoing) throws InterruptedException, MagicCallException {
-		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getChannelDaemon("P2PChannelDaemon");
+		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getDaemon("P2PChannelDaemon");
 		Socket p2pSock = null;
 		String response = null;
 		BufferedReader in = null;
@@ -255,7 +255,7 @@ public class P2PChannel extends BaseChannel {
 	public void initializeChannel() throws InterruptedException, ChannelException {
 		logger2.info("inside initializeChannel of " + getType());
 		// establish a main connection to the peer
-		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getChannelDaemon("P2PChannelDaemon");
+		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getDaemon("P2PChannelDaemon");
 
 		if (daemon == null) {
 			logger2.warn("daemon is null...");

@@ -5,7 +5,7 @@ import com.rennelor.comm.platform.CommPlatformListener;
 import com.rennelor.comm.platform.files.FileReceiver;
 import com.rennelor.comm.platform.relay.RelayServerDispatcher;
 import com.rennelor.comm.platform.session.MagicSessionImpl;
-import com.rennelor.comm.platform.session.SessionMessage;
+import com.rennelor.comm.platform.session.SessionMessageString;
 import com.rennelor.comm.platform.util.ConnectionInfo;
 import com.rennelor.util.LogHelper;
 import com.rennelor.util.Tools;
@@ -145,6 +145,15 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 		return ch;
 	}
 
+	/**
+	 * Sessions are stored by session id; a relay message names only its peer, whose channel knows
+	 * the session.
+	 */
+	MagicSessionImpl getSession(String aPeerName) {
+		RelayChannelImpl ch = getChannel2(aPeerName);
+		return ch == null ? null : ch.session.getSession();
+	}
+
 	public Socket getSocket(String aPeerName) {
 		return null;
 	}
@@ -215,6 +224,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 	}
     
     public boolean initialize() {
+		startThreads();
 		CommPlatformListener cpl = CommPlatform.getCommPlatformListener();
 		if (cpl!=null)
 			cpl.onCommPlatformEvent(301);
@@ -450,7 +460,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 						msgData=Tools.decryptString(msgData);
 						if (daemon.getChannel2(peerName)!=null)
 							daemon.getChannel2(peerName).setConnected(false);
-						getPlatform().getSessionManager().getSession(peerName).sendMessage(msgData);
+						getSession(peerName).sendMessage(msgData);
 					}
 					// Drops the socket references so the next connectSockets opens new ones.
 					resetConnections();
@@ -566,7 +576,10 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
                 }
          }
 		else {
-			MagicSessionImpl session = getPlatform().getSessionManager().getSession(peerName);
+			MagicSessionImpl session = getSession(peerName);
+			if (session == null) {
+				return;
+			}
 
 			if (msgData.equalsIgnoreCase(fileSendRequestTag)) {
 				FileReceiver ft = new FileReceiver(getLabel(), session);
@@ -582,10 +595,10 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 				ft.setReady(true);
 			}
 			else {
-				SessionMessage sm = new SessionMessage();
+				SessionMessageString sm = new SessionMessageString();
 				sm.setSender(peerName);
 				sm.setPayload(msgData);
-				session.dispatchMessage(sm);
+				session.addIncomingMessage(sm);
 			}
 		}
 	}
@@ -725,6 +738,9 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 				writer.println(peerName);
 				writer.println(getPlatform().getUserName());
 	            writer.flush();
+				// the dispatcher's id and version come first
+				reader.readLine();
+				reader.readLine();
 				
 				host = reader.readLine();
 				port= reader.readLine();

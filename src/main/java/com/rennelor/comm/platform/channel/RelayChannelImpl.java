@@ -47,8 +47,7 @@ public class RelayChannelImpl extends BaseChannel {
 		relayDaemon.decRefCount();
 
 		String connectedChannel =
-				getPlatform().getSessionManager().
-				 getSession(getRemoteName()).getPeerChannelName(
+				session.getSession().getPeerChannelName(
 						getRemoteName());
 		if (connectedChannel != null && connectedChannel.equalsIgnoreCase("Relay")) {
 			//decrease again
@@ -71,7 +70,7 @@ public class RelayChannelImpl extends BaseChannel {
 		//first send file send request
 		sendMessage2(RelayChannelDaemon.fileSendRequestTag);
 
-		MagicSessionImpl msession = session.getMagicSession();
+		MagicSessionImpl msession = session.getSession();
 		RelayFileWorker dfw = new RelayFileWorker(file, getLocalName(), remitsName,
 				msession);
 		msession.addFileTransfer(dfw);

@@ -1,7 +1,7 @@
 package com.rennelor.comm.platform.relay;
 
 import com.rennelor.comm.platform.channel.RelayChannelDaemon;
-import com.rennelor.comm.platform.util.PortParser;
+import com.rennelor.comm.platform.util.PortListParser;
 import com.rennelor.util.LogHelper;
 import com.rennelor.util.net.SocketConnector;
 
@@ -52,7 +52,7 @@ public class RelayServerDispatcher implements Runnable
 
     private static void loadConfig()
     {
-        ports = PortParser.parse(System.getProperty("ServerPort"));
+        ports = PortListParser.parse(System.getProperty("ServerPort"));
         String portStr = " ";
         for (int i = 0; i < ports.length; i++)
         {
@@ -317,6 +317,18 @@ public class RelayServerDispatcher implements Runnable
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
                 String str = br.readLine();
+
+                //QUERY, the peer and the asking user: answer the peer's address as seen here
+                if ("QUERY".equalsIgnoreCase(str))
+                {
+                    RelayServerInstance queried = getServerInstance(br.readLine());
+                    log.info("QUERY from " + br.readLine() + " answered for " + queried);
+                    Socket peerSock = queried == null ? null : queried.getRecvSocket();
+                    pw.println(peerSock == null ? "" : peerSock.getInetAddress().getHostAddress());
+                    pw.println(peerSock == null ? "" : String.valueOf(peerSock.getPort()));
+                    sock.close();
+                    return;
+                }
 
                 int c = 0;
                 while (str != null && (str.indexOf(RelayChannelDaemon.daemonId) < 0) && c++ < 10) { str = br.readLine(); }

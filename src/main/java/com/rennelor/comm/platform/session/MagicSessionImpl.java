@@ -815,7 +815,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		for ( FileTask ft : (Collection<FileTask>) fts) {
 			if (ft != null) {
-				ft.start();
+				ft.cancel();
 			}
 		}
 
@@ -1431,6 +1431,10 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 			return peerName;
 		}
 
+		public String getPeerName() {
+			return peerName;
+		}
+
 		public String getPeerIp() {
 			return peerIp;
 		}
@@ -1473,7 +1477,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 			Collection fts = new Vector();
 			for ( String target : (Collection<String>) deliverTo) {
 
-				BaseFileWorker ft = channel.sendFile( target, file);
+				BaseFileWorker ft = (BaseFileWorker) channel.sendFile( target, file);
 				ft.setPaused( pause);
 
 				ft.setEnabled( fileTransferRequireAck);
@@ -1494,7 +1498,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 			Collection fts = new Vector();
 			for ( String target : (Collection<String>) deliverTo) {
 
-				BaseFileWorker ft = channel.sendFile( target, file);
+				BaseFileWorker ft = (BaseFileWorker) channel.sendFile( target, file);
 				ft.setCustomMessage( customMsg);
 
 				ft.setEnabled( fileTransferRequireAck);
@@ -1552,7 +1556,9 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 			Socket s = channel.getSendSock();
 
+			//relay and direct channels have no socket of their own: they carry the text
 			if (s == null) {
+				channel.sendMessage2( (String) message.getPayload());
 				return;
 			}
 
