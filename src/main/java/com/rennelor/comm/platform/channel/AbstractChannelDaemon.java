@@ -1,7 +1,10 @@
 package com.rennelor.comm.platform.channel;
 
 import com.rennelor.comm.platform.CommPlatform;
+import com.rennelor.comm.platform.CommPlatformListener;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Timer;
@@ -204,6 +207,66 @@ public abstract class AbstractChannelDaemon implements Runnable {
   public abstract boolean isConnected();
 
   public abstract Socket getSocket(String peerId);
+
+  private HashMap userSocks = new HashMap();
+
+  /**
+   * The sockets of one remote user, made on first use.
+   */
+  synchronized UserSocks userSocks(String key) {
+    UserSocks us = (UserSocks) userSocks.get(key);
+    if (us == null) {
+      us = new UserSocks(key);
+      userSocks.put(key, us);
+    }
+    return us;
+  }
+
+  /**
+   * Forgets one remote user's sockets and closes them.
+   */
+  synchronized void dropUserSocks(String key) {
+    UserSocks us = (UserSocks) userSocks.remove(key);
+    if (us != null) {
+      us.closeActiveSock();
+      try {
+        if (us.getBackupSock() != null)
+          us.getBackupSock().close();
+      } catch (IOException e) {
+      }
+    }
+  }
+
+  static void fire(int eventCode) {
+    CommPlatformListener cpl = CommPlatform.getCommPlatformListener();
+    if (cpl != null)
+      cpl.onCommPlatformEvent(eventCode);
+  }
+
+  /**
+   * Waits for one peer's socket and serves it on a thread of its own.
+   */
+  void acceptPeer(ServerSocket server) throws InterruptedException {
+    final Socket sock;
+    try {
+      sock = server.accept();
+    } catch (IOException e) {
+      if (running)
+        Thread.sleep(1000);
+      return;
+    }
+    new Thread(getName() + "Peer") {
+      public void run() {
+        serve(sock);
+      }
+    }.start();
+  }
+
+  /**
+   * What a daemon that listens does with a peer's socket.
+   */
+  void serve(Socket sock) {
+  }
 
   static /* synthetic */ Class class$(String className) {
     try {

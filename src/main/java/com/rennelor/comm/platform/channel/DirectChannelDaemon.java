@@ -1,7 +1,7 @@
 package com.rennelor.comm.platform.channel;
 
 import com.rennelor.comm.platform.CommPlatform;
-import com.rennelor.comm.platform.CommPlatformListener;
+import com.rennelor.comm.platform.CommPlatformEvent;
 import com.rennelor.comm.platform.session.MagicSessionImpl;
 import com.rennelor.comm.platform.util.PortListParser;
 import com.rennelor.util.Tools;
@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 
 /**
  * Level 0: peers connect straight to each other. The daemon listens on the first free port of the
@@ -43,7 +42,6 @@ public class DirectChannelDaemon extends AbstractChannelDaemon {
 	static int CONNECT_TIMEOUT_MS = 3000;
 
 	private ServerSocket serverSocket = null;
-	private HashMap userSockets = new HashMap();
 	private String incomingFolder = ".";
 
 	public DirectChannelDaemon(CommPlatform platform) {
@@ -55,25 +53,12 @@ public class DirectChannelDaemon extends AbstractChannelDaemon {
 		return PortListParser.parse(System.getProperty(PORTS_PROPERTY));
 	}
 
-	public synchronized UserSocks getUserSockets(String peerName) {
-		UserSocks us = (UserSocks) userSockets.get(peerName);
-		if (us == null) {
-			us = new UserSocks(peerName);
-			userSockets.put(peerName, us);
-		}
-		return us;
+	public UserSocks getUserSockets(String peerName) {
+		return userSocks(peerName);
 	}
 
-	public synchronized void cleanUpUserSockets(String peerName) {
-		UserSocks us = (UserSocks) userSockets.remove(peerName);
-		if (us != null) {
-			us.closeActiveSock();
-			try {
-				if (us.getBackupSock() != null)
-					us.getBackupSock().close();
-			} catch (IOException e) {
-			}
-		}
+	public void cleanUpUserSockets(String peerName) {
+		dropUserSocks(peerName);
 	}
 
 	/**
@@ -141,29 +126,15 @@ public class DirectChannelDaemon extends AbstractChannelDaemon {
 		if (serverSocket == null)
 			return false;
 		logger.info("DirectChannelDaemon of " + getLabel() + " listens at port " + serverSocket.getLocalPort());
-		CommPlatformListener cpl = CommPlatform.getCommPlatformListener();
-		if (cpl != null)
-			cpl.onCommPlatformEvent(101);
+		fire(CommPlatformEvent.CommPlatformDirectDaemonStartedEvent);
 		return true;
 	}
 
 	void processChannel() throws InterruptedException {
-		final Socket sock;
-		try {
-			sock = serverSocket.accept();
-		} catch (IOException e) {
-			if (running)
-				Thread.sleep(1000);
-			return;
-		}
-		new Thread("DirectChannelDaemonPeer") {
-			public void run() {
-				takeSocket(sock);
-			}
-		}.start();
+		acceptPeer(serverSocket);
 	}
 
-	void takeSocket(Socket sock) {
+	void serve(Socket sock) {
 		try {
 			new PrintWriter(sock.getOutputStream(), true).println(getLabel());
 			String[] hello = Tools.readLine(sock.getInputStream()).split(" ");
@@ -206,9 +177,7 @@ public class DirectChannelDaemon extends AbstractChannelDaemon {
 				serverSocket.close();
 		} catch (IOException e) {
 		}
-		CommPlatformListener cpl = CommPlatform.getCommPlatformListener();
-		if (cpl != null)
-			cpl.onCommPlatformEvent(102);
+		fire(CommPlatformEvent.CommPlatformDirectDaemonStoppedEvent);
 	}
 
 	void connect() throws InterruptedException {

@@ -2,7 +2,6 @@ package com.rennelor.comm.platform.channel;
 
 import com.rennelor.comm.platform.CommPlatform;
 import com.rennelor.comm.platform.CommPlatformEvent;
-import com.rennelor.comm.platform.CommPlatformListener;
 import com.rennelor.comm.platform.CommPlatformPeerStatusListener;
 import com.rennelor.comm.platform.files.FileTransfer;
 import com.rennelor.comm.platform.session.MagicCall;
@@ -15,7 +14,6 @@ import com.rennelor.util.Tools;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.util.HashMap;
 
 import org.p2psockets.P2PNetwork;
 import org.p2psockets.P2PServerSocket;
@@ -53,7 +51,6 @@ public class P2PChannelDaemon extends AbstractChannelDaemon {
 	public static int port = 99;
 
 	private P2PServerSocket serverSocket = null;
-	private HashMap userSocks = new HashMap();
 
 	public P2PChannelDaemon(CommPlatform platform) {
 		super(platform);
@@ -67,34 +64,15 @@ public class P2PChannelDaemon extends AbstractChannelDaemon {
 		return "www.rennelor." + userName;
 	}
 
-	private static void fire(int eventCode) {
-		CommPlatformListener cpl = CommPlatform.getCommPlatformListener();
-		if (cpl != null)
-			cpl.onCommPlatformEvent(eventCode);
-	}
-
 	/**
 	 * The entry of one remote user and session, keyed "<user>:<sessionId>".
 	 */
-	public synchronized UserSocks getUserSocks(String key) {
-		UserSocks us = (UserSocks) userSocks.get(key);
-		if (us == null) {
-			us = new UserSocks(key);
-			userSocks.put(key, us);
-		}
-		return us;
+	public UserSocks getUserSocks(String key) {
+		return userSocks(key);
 	}
 
-	public synchronized void cleanUpUserSocks(String key) {
-		UserSocks us = (UserSocks) userSocks.remove(key);
-		if (us != null) {
-			us.closeActiveSock();
-			try {
-				if (us.getBackupSock() != null)
-					us.getBackupSock().close();
-			} catch (IOException e) {
-			}
-		}
+	public void cleanUpUserSocks(String key) {
+		dropUserSocks(key);
 	}
 
 	/**
@@ -125,19 +103,7 @@ public class P2PChannelDaemon extends AbstractChannelDaemon {
 	}
 
 	void processChannel() throws InterruptedException {
-		final Socket sock;
-		try {
-			sock = serverSocket.accept();
-		} catch (IOException e) {
-			if (running)
-				Thread.sleep(1000);
-			return;
-		}
-		new Thread("P2PChannelDaemonPeer") {
-			public void run() {
-				serve(sock);
-			}
-		}.start();
+		acceptPeer(serverSocket);
 	}
 
 	void serve(Socket sock) {

@@ -1701,7 +1701,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					}
 				}
 
-				if (channel != null && channel.isConnected()) {
+				//one worker at a time compares its channel with the current one and switches
+				if (channel != null && channel.isConnected()) synchronized (SessionPeer.this) {
 					channels.put( channel.getType(), channel);
 
 					log.info( "insert the channel into the available channels list_________ list members:" + channels.size());
