@@ -74,12 +74,11 @@ class RelayFileWorker extends Thread
                 userH.join();
 
                 log.info("getting socket for "+retrievedIp+" socket is "+peerSocket);
-                DataInputStream din = new DataInputStream(socket.getInputStream());
                 DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
 
                 log.info("here.......in sender");
                 byte b[] = new byte[RelayServerDispatcher.getBufferSize()];
-                int bytesRead = 0, bytesTot = 0, count = 0, len = 0;
+                int bytesRead = 0, bytesTot = 0, count = 0;
                 log.info("here.......in sender1");
 
                 // the header's lines may already sit in the registration reader
@@ -108,13 +107,6 @@ class RelayFileWorker extends Thread
 
                 if (Integer.parseInt(currLen) < Integer.parseInt(fileLen))
                 {
-                    if ((bytesRead - len) > 0)
-                    {
-                        log.info("writing "+(bytesRead-len)+" bytes");
-                        dos.write(b, len, (bytesRead - len));
-                        bytesTot += (bytesRead - len);
-                        dos.flush();
-                    }
                     reqDis = new DataInputStream(socket.getInputStream());
                     while ((bytesRead = reqDis.read(b, 0, RelayServerDispatcher.getBufferSize())) > 0)
                     {
