@@ -39,8 +39,8 @@ public class DirectTest {
 		String ports = PeerProcess.freePort() + "," + PeerProcess.freePort();
 		a = PeerProcess.peer(dir, "user_a", "E", options(relayPort, ports, false));
 		b = PeerProcess.peer(dir, "user_b", "E", options(relayPort, ports, false));
-		a.send("call user_b TOGETHER");
-		b.send("call user_a TOGETHER");
+		a.send("call user_b");
+		b.send("call user_a");
 		a.await("MAGICBOARDREADY direct 1 received", 30);
 		b.await("MAGICBOARDREADY direct 1 received", 30);
 

@@ -2,7 +2,6 @@ package com.rennelor.comm.platform.channel;
 
 import com.rennelor.comm.platform.CommPlatform;
 import com.rennelor.comm.platform.CommPlatformEvent;
-import com.rennelor.comm.platform.session.MagicSessionImpl;
 import com.rennelor.comm.platform.util.PortListParser;
 import com.rennelor.util.Tools;
 import com.rennelor.util.net.SocketConnector;
@@ -17,7 +16,8 @@ import java.net.Socket;
  * PORTS_PROPERTY list. A peer that connects reads this user's name, then sends "<its name> <mode>":
  * in SEND_MODE the peer writes on the socket, so it is this side's receive socket (the backup of
  * that user's UserSocks); in RECV_MODE it is this side's send socket (the active one); in
- * FILE_MODE, followed by a session id, it becomes that session's pending socket.
+ * FILE_MODE it becomes the pending socket of the session whose direct channel to that user asked
+ * for the file: each user may have opened the session itself, under an id of its own.
  */
 public class DirectChannelDaemon extends AbstractChannelDaemon {
 
@@ -146,8 +146,7 @@ public class DirectChannelDaemon extends AbstractChannelDaemon {
 			} else if (mode.equalsIgnoreCase(RECV_MODE)) {
 				getUserSockets(peerName).claimActiveSock(sock, UserSocks.inboundDirection);
 			} else if (mode.equalsIgnoreCase(FILE_MODE)) {
-				MagicSessionImpl session = getPlatform().getSessionManager().getSession(hello[2]);
-				session.setPendingSocket(sock);
+				getChannel(peerName).session.getSession().setPendingSocket(sock);
 			} else {
 				sock.close();
 			}

@@ -79,6 +79,7 @@ public class DirectChannelImpl extends BaseChannel {
 					(DirectChannelDaemon) getPlatform().getChannelManager().
 					getDaemon("DirectChannelDaemon");
 			dcDaemon.cleanUpUserSockets(getRemoteName());
+			dcDaemon.removeChannel(getRemoteName());
 		} catch (IOException ex) {
 			ex.printStackTrace(System.err);
 		}
@@ -190,6 +191,7 @@ public class DirectChannelImpl extends BaseChannel {
 		DirectChannelDaemon dcDaemon = (DirectChannelDaemon) getPlatform().getChannelManager().
 				getDaemon("DirectChannelDaemon");
 		UserSocks userSoc = dcDaemon.getUserSockets(getRemoteName());
+		dcDaemon.registerChannel(getRemoteName(), this);
 
 		// The active socket is the one this side writes on, the backup the one it reads, so the
 		// writer and the reader never share one connection.

@@ -49,8 +49,7 @@ public class DirectFileWorker extends BaseFileWorker {
 			outbound = UserSocks.outboundDirection.equalsIgnoreCase(daemon.getUserSockets(peerName).getDirection());
 		}
 		if (outbound)
-			return daemon.connectPeer(peerName, daemon.getAttribute(peerName),
-					DirectChannelDaemon.FILE_MODE + " " + session.getSessionID());
+			return daemon.connectPeer(peerName, daemon.getAttribute(peerName), DirectChannelDaemon.FILE_MODE);
 		for (int i = 0; i < MAX_WAIT_STEPS; i++) {
 			Socket s = session.takePendingSocket();
 			if (s != null)
