@@ -3,10 +3,16 @@ package com.rennelor.comm.platform;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.p2psockets.P2PServerSocket;
+
+import com.rennelor.comm.platform.channel.P2PChannelDaemon;
+import com.rennelor.comm.platform.session.MagicCall;
 
 /**
  * Calls and sessions over the P2P channel between users in processes of their own.
@@ -111,5 +117,29 @@ public class P2PCallTest {
 	public void peerStatusTellsWhetherTheUsersDaemonAnswers() throws Exception {
 		alpha.send("status user_beta").await("PEERSTATUS CP_PSCM_ONLINE user_beta", 10);
 		alpha.send("status user_nobody").await("PEERSTATUS CP_PSCM_OFFLINE user_nobody", 10);
+	}
+
+	@Test
+	public void aPeerThatClosesOrResetsTheHandshakeFailsTheCall() throws Exception {
+		for (final boolean reset : new boolean[] { false, true }) {
+			final P2PServerSocket mute = new P2PServerSocket(P2PChannelDaemon.addressOf("user_mute"), P2PChannelDaemon.port);
+			new Thread() {
+				public void run() {
+					try {
+						while (true) {
+							Socket s = mute.accept();
+							if (reset)
+								s.setSoLinger(true, 0);
+							s.close();
+						}
+					} catch (IOException e) {
+					}
+				}
+			}.start();
+			String id = alpha.send("call user_mute").await("CALLING (\\S+)", 10).group(1);
+			alpha.await("MSG user_mute " + MagicCall.ConnectFail, 20);
+			alpha.await("CLOSED " + id, 10);
+			mute.close();
+		}
 	}
 }

@@ -26,7 +26,7 @@ public abstract class AbstractChannelDaemon implements Runnable {
   private int retryCount = 0;
   private Timer healthTimer = null;
   private Thread worker = null;
-  protected boolean running = false;
+  protected volatile boolean running = false;
   protected boolean ready = false;
   protected boolean healthy = false;
   HashMap channels = new HashMap();
@@ -170,7 +170,7 @@ public abstract class AbstractChannelDaemon implements Runnable {
   /**
    * Each failed check counts one retry, and a reconnect resets the count. After 5000 failures in a
    * row, about 5000 × 5 min, or 17 days, the daemon goes inactive and the timer task stops
-   * checking.
+   * checking. Until then a failed attempt leaves it active, so the next check tries again.
    */
   public final void healthCheck() {
     refreshStatus();
@@ -182,7 +182,6 @@ public abstract class AbstractChannelDaemon implements Runnable {
         active = true;
         ready = true;
       } else {
-        active = false;
         ready = false;
       }
       if (isConnected())

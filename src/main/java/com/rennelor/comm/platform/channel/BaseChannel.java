@@ -30,7 +30,7 @@ public abstract class BaseChannel implements Channel {
   protected Socket backupSocket;
   protected BufferedReader reader;
   protected PrintWriter writer;
-  protected boolean closed = false;
+  protected volatile boolean closed = false;
   boolean sendDescription;
   Collection peerIds;
   public static String DELIMITER = ",";

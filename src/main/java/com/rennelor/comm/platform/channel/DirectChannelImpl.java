@@ -37,7 +37,7 @@ public class DirectChannelImpl extends BaseChannel {
 	 */
 	LinkedList messageQueue;
 
-	boolean running;
+	volatile boolean running;
 
 	/**
 	 * How long openSocket waits for the peer's sockets, in 100 ms steps.
@@ -388,12 +388,13 @@ public class DirectChannelImpl extends BaseChannel {
 	public class WriterThread extends Thread {
 		public void run() {
 			while (running) {
-				// Emptiness is checked outside the lock and rechecked after each wake. Wait
-				// returns on notify or interrupt.
-				while (messageQueue.isEmpty()) {
+				// Emptiness is checked again under the lock before waiting, so no notify is missed.
+				// Wait returns on notify or interrupt, and close ends the wait for good.
+				while (running && messageQueue.isEmpty()) {
 					synchronized (messageQueue) {
 						try {
-							messageQueue.wait();
+							if (messageQueue.isEmpty())
+								messageQueue.wait();
 
 						} catch (InterruptedException ex) {}
 					}

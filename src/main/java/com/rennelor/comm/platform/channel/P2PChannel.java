@@ -36,8 +36,8 @@ public class P2PChannel extends BaseChannel {
 	LinkedList messages;
 	boolean ready = false;
 	PrintWriter tmpWriter = null;
-	protected boolean initFailed = false;
-	String failReason = null;
+	protected volatile boolean initFailed = false;
+	volatile String failReason = null;
 	boolean callCancelled = false;
 	String cancelReason = null;
 
@@ -117,7 +117,8 @@ public class P2PChannel extends BaseChannel {
 	/**
 	 * Line protocol. First it reads a greeting "<daemonName> <version> <peerId>". Then it writes
 	 * an invite line. On outgoing calls it reads a ringing or timed-out line, then an accepted
-	 * line. Both directions then read an ok line. Any mismatch returns null. If the daemon has no
+	 * line. Both directions then read an ok line. Any mismatch, a closed stream or a read or write
+	 * failure returns null. If the daemon has no
 	 * connected socket, the socket is returned without a handshake.
 	 */
 	public synchronized Socket handshake(String peerid, String userid, boolean outgoing) throws InterruptedException, MagicCallException {
@@ -144,6 +145,8 @@ public class P2PChannel extends BaseChannel {
 				// recording the cancel.
 				tmpWriter = out;
 				response = in.readLine();
+				if (response == null)
+					return null;
 				String tokens[] = response.split(" ");
 				if (tokens.length < 3) {
 					logger2.info("Handshake values less than expected!");
@@ -179,6 +182,8 @@ public class P2PChannel extends BaseChannel {
 				if (outgoing) {
 					response = in.readLine();
 					logger2.debug("response is........." + response);
+					if (response == null)
+						return null;
 
 					MagicSessionListener listener = ms_init.getSessionListener();
 					// These are substring checks, so any line containing the status word matches.
@@ -190,10 +195,9 @@ public class P2PChannel extends BaseChannel {
 
 					} else if (response.indexOf(MagicCall.TimedOut) >= 0) {
 
-						if (listener != null) {
+						if (listener != null)
 							listener.onCallStatus(sessionId, peerid, MagicCall.TimedOut);
-							throw new MagicCallException(MagicCall.TimedOut);
-						}
+						throw new MagicCallException(MagicCall.TimedOut);
 
 					} else {
 						return null;
@@ -201,6 +205,8 @@ public class P2PChannel extends BaseChannel {
 
 					response = in.readLine();
 					logger2.debug("response is........." + response);
+					if (response == null)
+						return null;
 
 					// Any line without Accepted is handed to the listener unchanged and becomes
 					// the exception text.
@@ -213,9 +219,9 @@ public class P2PChannel extends BaseChannel {
 				}
 
 			} catch (IOException e) {
-				// A read or write failure is only logged, and control still goes on to the final
-				// ok read.
+				// A read or write failure ends the handshake without a socket.
 				e.printStackTrace();
+				return null;
 			}
 			logger2.info("Handshaking with P2PChannelDaemon finished...");
 
@@ -224,10 +230,11 @@ public class P2PChannel extends BaseChannel {
 				logger2.debug("here............read in:" + response);
 
 				// Incoming and outgoing handshakes both end with this line.
-				if (!response.equalsIgnoreCase(SipConstants.ok))
+				if (!SipConstants.ok.equalsIgnoreCase(response))
 					return null;
 			} catch (IOException e) {
 				e.printStackTrace(System.err);
+				return null;
 			}
 			logger2.info("established p2pSock:" + p2pSock);
 		}

@@ -235,15 +235,17 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
     }
 
 	/**
-	 * Connection errors are swallowed, so the daemon is marked active and the threads start even
-	 * without sockets. Threads are created only when absent, so a repeated call does not duplicate
-	 * them.
+	 * Without a connection to the relay the daemon is not marked active and no thread starts, so
+	 * queued messages wait for a later call. Threads are created only when absent, so a repeated
+	 * call does not duplicate them.
 	 */
 	public void startThreads() {
 		try {
 			connectSockets();
 		} catch (UnknownHostException e) {
+			return;
 		} catch (IOException e) {
+			return;
 		}
 		markActive(); 
 		if (sendThread==null) {
@@ -266,14 +268,14 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 	}
 
 	public void incRefCount() {
-		synchronized(refCounter) {
+		synchronized(this) {
 			refCounter = new Integer(refCounter.intValue() + 1);
 			logger.info("RelayChannelDaemon.refCounter is "+refCounter);
 		}	
 	}
 
 	public int decRefCount() {
-		synchronized(refCounter) {
+		synchronized(this) {
 			refCounter = new Integer(refCounter.intValue() - 1);
 			logger.info("RelayChannelDaemon.refCounter is " + refCounter);
 		}
@@ -408,7 +410,8 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 				while (active&&sendQueue.isEmpty()) {
 					synchronized(sendQueue) {
 						try {
-							sendQueue.wait();
+							if (sendQueue.isEmpty())
+								sendQueue.wait();
 						} catch (InterruptedException e) {
 							aMessage = null;
 							if (sendQueue.isEmpty())
@@ -467,8 +470,9 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 					continue;
 				}
 			}
-			// Clearing the field lets startThreads create a fresh thread.
-			sendThread = null;
+			// Clearing the field lets startThreads create a fresh thread, unless one already has.
+			if (sendThread == this)
+				sendThread = null;
 		}
 	}
 
@@ -521,7 +525,8 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 					}
 				}
 			}
-			recvThread = null;
+			if (recvThread == this)
+				recvThread = null;
 		}
 	}
 
@@ -532,8 +537,8 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 		while(recvQueue.isEmpty()) {
 			synchronized(recvQueue) {
 				try {
-				    
-					recvQueue.wait();
+				    if (recvQueue.isEmpty())
+						recvQueue.wait();
 					waitCount++;
 				} catch (InterruptedException e) {
 				}
@@ -564,8 +569,9 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 		msgData = Tools.decryptString(msgData);
 
         if (msgData.equalsIgnoreCase(pingTag)) {
-        	// The pong is encrypted like any payload, with the peer name in clear text.
-        	sendChecked(peerName+" "+Tools.encryptString(pongTag));
+        	// The pong is encrypted like any payload, with the peer name in clear text. It goes
+        	// through the queue: only the send thread reads the relay's replies.
+        	enqueueSend(peerName+" "+Tools.encryptString(pongTag));
         }
         else if (msgData.equalsIgnoreCase(pongTag)) { 
          RelayChannelImpl relayChannel=getChannel2(peerName);
@@ -628,6 +634,13 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 		while(iter.hasNext()) {
 			String pname = (String) iter.next();
 			removeChannel2(pname);
+		}
+		try {
+			if (sendSocket != null)
+				sendSocket.close();
+			if (recvSocket != null)
+				recvSocket.close();
+		} catch (IOException e) {
 		}
 		sendSocket = null;
 		recvSocket = null;
@@ -720,8 +733,8 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 
 	/**
 	 * Sends "QUERY", the peer name and this user's name, then reads the host and port as two
-	 * lines. Both stay empty strings if the socket cannot be opened or the exchange fails. Closing
-	 * the writer also closes the socket.
+	 * lines. Both stay empty strings if the socket cannot be opened or the exchange fails. The
+	 * socket is closed either way.
 	 */
 	public ConnectionInfo queryRelay(String peerName) {
 		String host = "";
@@ -751,6 +764,11 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 				e.printStackTrace(System.err);
 			}catch(Exception e){
 				
+			} finally {
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
 			}
 			
 			

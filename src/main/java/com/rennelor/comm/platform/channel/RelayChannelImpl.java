@@ -91,8 +91,8 @@ public class RelayChannelImpl extends BaseChannel {
 	public void sendControl(String message) {
 		RelayChannelDaemon relayDaemon = (RelayChannelDaemon) (getPlatform().
 				getChannelManager().getDaemon("RelayChannelDaemon"));
-		// Control messages go through sendChecked instead of the send queue.
-		relayDaemon.sendChecked(getRemoteName() + " " +
+		// Control messages go through the send queue too: only its thread reads the relay's replies.
+		relayDaemon.enqueueSend(getRemoteName() + " " +
 														Tools.encryptString(message));
 	}
 

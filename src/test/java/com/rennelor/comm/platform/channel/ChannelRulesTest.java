@@ -2,6 +2,13 @@ package com.rennelor.comm.platform.channel;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,7 +21,9 @@ import org.junit.Test;
 
 import com.rennelor.comm.platform.CommPlatform;
 import com.rennelor.comm.platform.CommPlatformEvent;
+import com.rennelor.comm.platform.PeerProcess;
 import com.rennelor.util.ActionRouter;
+import com.rennelor.util.Tools;
 
 public class ChannelRulesTest {
 
@@ -88,5 +97,60 @@ public class ChannelRulesTest {
 		assertEquals(3, ch.getTypeId());
 		assertTrue(ch.isConnected());
 		assertNull(ch.sendFile(new java.io.File("x")));
+	}
+
+	@Test
+	public void aFailedReconnectIsTriedAgainAtTheNextHealthCheck() throws Exception {
+		// a plain file where the P2P folder should be: the daemon cannot publish its address
+		File notAFolder = File.createTempFile("p2p", "");
+		System.setProperty("org.p2psockets.dir", notAFolder.getPath());
+		P2PChannelDaemon daemon = new P2PChannelDaemon(CommPlatform.createCommPlatform("user_h", null));
+		daemon.markActive();
+		AbstractChannelDaemon.HealthCheckTask check = daemon.new HealthCheckTask(daemon);
+		check.run();
+		assertFalse(daemon.isConnected());
+		System.setProperty("org.p2psockets.dir", Files.createTempDirectory("p2p").toString());
+		check.run();
+		assertTrue(daemon.isConnected());
+		daemon.cleanup();
+	}
+
+	@Test
+	public void relayDaemonCountsUsersKeepsItsQueueAndLeavesRepliesToTheSendThread() throws Exception {
+		System.setProperty(RelayChannelDaemon.uriKey, "127.0.0.1");
+		System.setProperty(RelayChannelDaemon.portsKey, String.valueOf(PeerProcess.freePort()));
+		final RelayChannelDaemon relay = new RelayChannelDaemon(null, "user_r");
+
+		// quiet, so the users really meet at the counter
+		org.apache.log4j.Logger.getLogger(AbstractChannelDaemon.class).setLevel(org.apache.log4j.Level.WARN);
+		Thread[] users = new Thread[4];
+		for (int i = 0; i < users.length; i++) {
+			users[i] = new Thread() {
+				public void run() {
+					for (int j = 0; j < 50000; j++)
+						relay.incRefCount();
+				}
+			};
+			users[i].start();
+		}
+		for (Thread t : users)
+			t.join();
+		assertEquals(200000, relay.refCounter.intValue());
+
+		// no relay server listens: what is queued waits for one
+		relay.startThreads();
+		relay.enqueueSend("user_p hello");
+		Thread.sleep(300);
+
+		// a ping is answered through the queue, not by waiting for the relay's reply
+		relay.sendWriter = new PrintWriter(new StringWriter());
+		relay.sendReader = new BufferedReader(new InputStreamReader(new PipedInputStream(new PipedOutputStream())));
+		relay.addReceived("user_p " + Tools.encryptString(RelayChannelDaemon.pingTag));
+		Thread worker = new Thread(relay::processChannel);
+		worker.start();
+		worker.join(2000);
+		assertFalse(worker.isAlive());
+		assertEquals(Arrays.asList("user_p hello", "user_p " + Tools.encryptString(RelayChannelDaemon.pongTag)),
+				new ArrayList<Object>(relay.sendQueue));
 	}
 }

@@ -67,7 +67,12 @@ public class DirectChannelRulesTest {
 		channel.readerThread.join(5000);
 		assertFalse(channel.readerThread.isAlive());
 
+		// the writer has nothing left to send when the channel closes
+		for (int i = 0; i < 100 && channel.writerThread.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(50);
 		channel.close();
+		channel.writerThread.join(5000);
+		assertFalse(channel.writerThread.isAlive());
 		assertNull(daemon.getUserSockets("user_raw").getActiveSock());
 		assertEquals(-1, toZ.getInputStream().read());
 	}
