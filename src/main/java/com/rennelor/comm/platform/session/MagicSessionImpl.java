@@ -20,7 +20,9 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -144,7 +146,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 	}
 
 	private String  myName;
-	private HashMap peers;
+	private Map peers;
 	private boolean host;
 	private String  hostName;
 	private String sessionID;
@@ -198,7 +200,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 	public MagicSessionImpl( String ourName, MagicCall call, boolean host, String host_peer_name) {
 		incomingFolder = ".";
-		peers = new HashMap();
+		// the keep-alive timer reads it while the dispatch thread adds and removes peers
+		peers = Collections.synchronizedMap( new HashMap());
 
 		peers.put( ourName, null);
 
@@ -407,7 +410,9 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					status = false;
 				} else {
 					if (host) {
-						sp.stopPeer();
+						SessionPeer removed = findPeer( peerName);
+						if (removed != null)
+							removed.stopPeer();
 						peers.remove( peerName);
 					}
 
@@ -912,6 +917,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		if (closed.booleanValue()) {
 			log.info( "closeSession() is already called....");
+			return;
 		} else {
 			synchronized ( closed) {
 				closed = new Boolean( true);
@@ -989,7 +995,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 	}
 
 	public void actionPerformed( ActionEvent e) {
-		Iterator iter = peers.values().iterator();
+		Iterator iter = new ArrayList( peers.values()).iterator();
 		while ( iter.hasNext())
 		{
 
@@ -1530,7 +1536,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				return;
 			}
 
-			if (!isConnected()
+			if (channel == null || !channel.isConnected()
 					|| 
 					(
 							!relayed && (msg instanceof SessionMessageString) &&
@@ -1578,8 +1584,12 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 			if (writer !=  null)
 				writer.println( sendFrom + " " + msg);
-			else if (stopped || MagicSessionImpl.this.stopped)
+			else {
+				// the channel's streams are not open yet: the message waits for them
+				if (!stopped && !MagicSessionImpl.this.stopped)
+					insertMessageFirst( message);
 				return;
+			}
 			if (writer.checkError()) {
 				//this is the place to dectect the network disconnect
 				session.removePeerAndCloseIfEmpty( sendFrom);
@@ -1871,7 +1881,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					{
 						try {
 							synchronized ( messageQueue) {
-								messageQueue.wait();
+								if (messageQueue.isEmpty())
+									messageQueue.wait();
 							}
 						} catch ( InterruptedException ex) {
 							if (stopped || MagicSessionImpl.this.stopped) {
@@ -1899,7 +1910,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				if ( incomingMessages.isEmpty()) {
 					try {
 						synchronized ( incomingMessages) {
-							incomingMessages.wait();
+							if ( incomingMessages.isEmpty())
+								incomingMessages.wait();
 						}
 					} catch ( InterruptedException ex) {
 						if (stopped) {
@@ -1912,6 +1924,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				boolean consumed = false;
 
 				synchronized ( incomingMessages) {
+					if ( incomingMessages.isEmpty())
+						continue;
 					message = (SessionMessage) incomingMessages.remove( 0);
 					consumed = false;
 				}
@@ -1937,7 +1951,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				if ( outgoingMessages.isEmpty()) {
 					try {
 						synchronized ( outgoingMessages) {
-							outgoingMessages.wait();
+							if ( outgoingMessages.isEmpty())
+								outgoingMessages.wait();
 						}
 					} catch ( InterruptedException ex) {
 						if (stopped) {
@@ -1949,6 +1964,8 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				SessionMessage message = null;
 
 				synchronized ( outgoingMessages) {
+					if ( outgoingMessages.isEmpty())
+						continue;
 					message = (SessionMessage) outgoingMessages.remove( 0);
 				}
 

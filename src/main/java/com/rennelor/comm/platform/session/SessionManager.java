@@ -96,7 +96,8 @@ public class SessionManager
     
     /**
      * Returns at once and runs on a new thread. A MagicSessionException from openSession only
-     * reaches stderr, never the caller.
+     * reaches stderr, never the caller, and a call without hostName among its participants only
+     * reaches the log.
      */
     public void startSessionAsync(final String username, final MagicCall call, final boolean isHost,
             final String hostName, final String sessionID)
@@ -107,6 +108,11 @@ public class SessionManager
             {
                 MagicSessionImpl newSession = createSessionWithId(username, call, isHost,
                         hostName, sessionID);
+                if (newSession == null)
+                {
+                    log.info("no session " + sessionID + ": " + hostName + " is not in" + call);
+                    return;
+                }
                 try 
                 {
                     newSession.openSession();
@@ -121,17 +127,26 @@ public class SessionManager
     private void registerSession(String sessionID, MagicSession session)
     {
         log.debug("session registered as:" + sessionID);
-        sessions.put(sessionID, session);
+        synchronized (sessions)
+        {
+            sessions.put(sessionID, session);
+        }
     }
     
     private void unregisterSession(String sessionID)
     {
-        sessions.remove(sessionID);
+        synchronized (sessions)
+        {
+            sessions.remove(sessionID);
+        }
     }
     
     public MagicSessionImpl getSession(String sessionID)
     {
-        return (MagicSessionImpl) sessions.get(sessionID);
+        synchronized (sessions)
+        {
+            return (MagicSessionImpl) sessions.get(sessionID);
+        }
     }
     
     /**
@@ -140,8 +155,11 @@ public class SessionManager
      */
     public MagicSessionImpl getSessionByParticipants(Collection participants)
     {
-        return (MagicSessionImpl) sessions.get(MagicSessionImpl
-                .generateSessionID(participants));
+        synchronized (sessions)
+        {
+            return (MagicSessionImpl) sessions.get(MagicSessionImpl
+                    .generateSessionID(participants));
+        }
     }
     
     /**

@@ -3,7 +3,11 @@ package com.rennelor.comm.platform.session;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -39,5 +43,16 @@ public class SessionMessagesTest {
 		assertEquals(SessionMessage.TYPE_FILE, f.getType());
 		assertEquals(SessionMessage.TYPE_OBJECT, new SessionMessageObject("x").getType());
 		assertEquals(SessionMessage.TYPE_STRING, new SessionMessage().getType());
+	}
+
+	@Test
+	public void anAsyncStartOfACallThatLacksItsHostEndsWithoutASession() throws Exception {
+		final List<Throwable> died = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		SessionManager manager = new SessionManager(null);
+		manager.startSessionAsync("bob", new MagicCall("alice", new Vector(Arrays.asList("bob")), "hi"), false, "alice", "SID-1");
+		Thread.sleep(500);
+		assertEquals(Collections.emptyList(), died);
+		assertNull(manager.getSession("SID-1"));
 	}
 }
