@@ -32,7 +32,8 @@ public class P2PSocketDemo {
 
 	/**
 	 * Signs in as latiLong and serves on serverAddress, then connects to the dinelong address on
-	 * the same port; each failure is only printed, so later steps run with null sockets.
+	 * the same port; each failure is only printed, so later steps run with null sockets. Both
+	 * sockets are closed at the end.
 	 */
 	public static void runSocketDemo(String[] args) {
 		try {
@@ -70,6 +71,14 @@ public class P2PSocketDemo {
 			LogHelper.error("P2PSocket creation failed...IOException!!" + e);
 		}
 		log.debug("p2psocket established as " + dineLongSocket);
+		try {
+			if (dineLongSocket != null)
+				dineLongSocket.close();
+			if (daemonSocket != null)
+				daemonSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
+		}
 
 	}
 

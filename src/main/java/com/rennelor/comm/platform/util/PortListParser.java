@@ -3,6 +3,7 @@ package com.rennelor.comm.platform.util;
 import com.rennelor.comm.platform.relay.RelayServerDispatcher;
 import com.rennelor.util.LogHelper;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
@@ -29,8 +30,8 @@ public class PortListParser {
 		
 		int i=0;
 		int numPorts = tokenizer.countTokens(); 
-		// Sized by token count before parsing, so each invalid token leaves a trailing 0:
-		// "5001,x,5002" gives {5001,5002,0}.
+		// Sized by token count before parsing and cut to the valid ports after it:
+		// "5001,x,5002" gives {5001,5002}.
 		int[] ports = new int[numPorts];  
 		log.info(new Integer(numPorts)); 
 	    
@@ -49,7 +50,9 @@ public class PortListParser {
 			} 
 		} 
 		
-		// In case there were no tokens at all ... 
+		ports = Arrays.copyOf(ports, i);
+
+		// In case there were no valid tokens at all ... 
 		if (ports == null || ports.length == 0) { 
 			ports = new int[1]; 
 			ports[0] = RelayServerDispatcher.DEFAULT_PORT; 

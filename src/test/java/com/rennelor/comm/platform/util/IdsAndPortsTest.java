@@ -38,7 +38,8 @@ public class IdsAndPortsTest {
 	@Test
 	public void portLists() {
 		assertArrayEquals(new int[] { 5001, 5002 }, PortListParser.parse("5001,5002"));
-		assertArrayEquals(new int[] { 5001, 5002, 0 }, PortListParser.parse("5001,x,5002"));
+		assertArrayEquals(new int[] { 5001, 5002 }, PortListParser.parse("5001,x,5002"));
+		assertArrayEquals(new int[] { RelayServerDispatcher.DEFAULT_PORT }, PortListParser.parse("x"));
 		int[] defaults = Arrays.stream(RelayServerDispatcher.DEFAULT_PORTS.split(",")).mapToInt(Integer::parseInt).toArray();
 		assertArrayEquals(defaults, PortListParser.parse(null));
 		assertArrayEquals(defaults, PortListParser.parse(""));

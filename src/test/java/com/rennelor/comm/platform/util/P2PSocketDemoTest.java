@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.p2psockets.P2PNetwork;
+import org.p2psockets.P2PServerSocket;
 import org.p2psockets.P2PSocket;
 
 import net.jxta.id.IDFactory;
@@ -29,15 +30,18 @@ public class P2PSocketDemoTest {
 	}
 
 	@Test
-	public void demoServesOnlyTheServerAddress() throws Exception {
+	public void demoConnectsToTheDinelongPeerAndClosesBothSockets() throws Exception {
 		System.setProperty("org.p2psockets.dir", Files.createTempDirectory("p2p").toString());
-		P2PSocketDemo.runSocketDemo(null);
-		try (Socket s = new P2PSocket(P2PSocketDemo.serverAddress, P2PSocketDemo.port)) {
-			assertTrue(s.isConnected());
+		try (P2PServerSocket dineLong = new P2PServerSocket(P2PSocketDemo.clientAddress, P2PSocketDemo.port)) {
+			P2PSocketDemo.runSocketDemo(null);
+			try (Socket fromDemo = dineLong.accept()) {
+				fromDemo.setSoTimeout(5000);
+				assertEquals(-1, fromDemo.getInputStream().read());
+			}
 		}
 		try {
-			new P2PSocket(P2PSocketDemo.clientAddress, P2PSocketDemo.port).close();
-			fail();
+			new P2PSocket(P2PSocketDemo.serverAddress, P2PSocketDemo.port).close();
+			fail("the demo still serves");
 		} catch (UnknownHostException expected) {
 		}
 		assertNotNull(P2PNetwork.getPeerGroup().getPeerID());
