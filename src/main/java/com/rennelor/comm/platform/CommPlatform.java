@@ -373,13 +373,12 @@ public class CommPlatform implements CommPlatformListener, CommPlatformPeerStatu
                     lock.notify();
                 }
                 log.debug("session is open");
-                // Sends one message every 10 s for as long as the process runs. Nothing here stops
-                // it.
+                // Sends one message every 10 s until the session closes.
                 Thread t = new Thread() {
                     @Override
                     public void run() {
                         int i = 0;
-                        while (true) {
+                        while (!s.isSessionClosed()) {
                             s.sendMessage("periodic test message from " + s.getMyName() + " #" + i++);
                             try {
                                 Thread.sleep(10 * 1000);
@@ -441,13 +440,15 @@ public class CommPlatform implements CommPlatformListener, CommPlatformPeerStatu
             MagicCall call = new MagicCall("user_alpha", participants, "calling test......");
             MagicSession session = null;
             try {
-                session = platform.createSession(call);
-                session.openSession();
-            } catch (MagicSessionException e) {
-                e.printStackTrace();
-            }
-            try {
                 synchronized (lock) {
+                    // Opening under the lock: afterSessionOpen's notify waits until this thread waits.
+                    try {
+                        session = platform.createSession(call);
+                        session.openSession();
+                    } catch (MagicSessionException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     // Waits for afterSessionOpen to signal that the first session is open.
                     lock.wait();
                 }
