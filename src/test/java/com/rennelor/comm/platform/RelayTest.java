@@ -38,9 +38,12 @@ public class RelayTest {
 				"-Drennelor.disabled.channel.level=1", "-Drennelor.channels.direct.ports=" + directPort };
 	}
 
+	/**
+	 * The server runs in a charset other than the UTF-8 its users write file headers in.
+	 */
 	static PeerProcess dispatcher(String name, String... args) throws Exception {
 		return new PeerProcess(new File(dir, name), Arrays.asList("-DServerPort=" + port + "," + taken + "," + port2,
-				"-DListenAddress=127.0.0.1"), RelayServerDispatcher.class.getName(), args);
+				"-DListenAddress=127.0.0.1", "-Dfile.encoding=ISO-8859-1"), RelayServerDispatcher.class.getName(), args);
 	}
 
 	@BeforeClass
@@ -94,12 +97,12 @@ public class RelayTest {
 
 		byte[] bytes = new byte[2 * 1024 * 1024 + 3];
 		new Random(3).nextBytes(bytes);
-		File f = new File(dir, "relayed.bin");
+		File f = new File(dir, "relayed-é.bin");
 		Files.write(f.toPath(), bytes);
 		a.send("file " + f.getPath());
-		b.await("MSG user_a RENNELOR_FILE RECEIVED relayed.bin$", 30);
-		a.await("MSG user_b RENNELOR_FILE SENT relayed.bin$", 10);
-		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "user_b/relayed.bin").toPath()));
+		b.await("MSG user_a RENNELOR_FILE RECEIVED relayed-é.bin$", 30);
+		a.await("MSG user_b RENNELOR_FILE SENT relayed-é.bin$", 10);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "user_b/relayed-é.bin").toPath()));
 	}
 
 	@Test

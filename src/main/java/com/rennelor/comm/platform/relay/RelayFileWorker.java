@@ -152,6 +152,7 @@ class RelayFileWorker extends Thread
         catch (Exception et)
         {
             et.printStackTrace(System.err);
+            disconnect();
         }
     }
 

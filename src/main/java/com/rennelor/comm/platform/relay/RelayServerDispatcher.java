@@ -139,7 +139,10 @@ public class RelayServerDispatcher implements Runnable
 
     public RelayServerInstance getServerInstance(String sessionName)
     {
-        return (RelayServerInstance) serverInstances.get(sessionName);
+        synchronized (serverInstances)
+        {
+            return (RelayServerInstance) serverInstances.get(sessionName);
+        }
     }
 
     public void run()
@@ -169,12 +172,15 @@ public class RelayServerDispatcher implements Runnable
         String stats = "\n" + "PRINTSTATS requested...\n"
                 + "Connected clients: " + serverInstances.size() + "\n";
 
-        Iterator iter = serverInstances.keySet().iterator();
         String tmp = "";
-        while (iter.hasNext())
+        synchronized (serverInstances)
         {
-            Object sessionName = iter.next();
-            tmp = tmp + " " + sessionName;
+            Iterator iter = serverInstances.keySet().iterator();
+            while (iter.hasNext())
+            {
+                Object sessionName = iter.next();
+                tmp = tmp + " " + sessionName;
+            }
         }
         stats = stats + tmp + "\n";
 
@@ -197,6 +203,13 @@ public class RelayServerDispatcher implements Runnable
     public void stop()
     {
         running = false;
+        try
+        {
+            serverSocket.close();
+        }
+        catch (IOException e1)
+        {
+        }
     }
 
     public static void main(String[] args)
@@ -315,7 +328,8 @@ public class RelayServerDispatcher implements Runnable
                 
                 //Protocol with the Client
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                // a file's header comes in UTF-8 (BaseFileWorker)
+                BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream(), "UTF-8"));
                 String str = br.readLine();
 
                 //QUERY, the peer and the asking user: answer the peer's address as seen here
@@ -366,33 +380,38 @@ public class RelayServerDispatcher implements Runnable
 
                 log.info("opType:"+opType+" peername:"+peerName+" sender:"+sender);
                 
-                if (peerName == null || peerName.trim().equals("")) { return; }
+                if (peerName == null || peerName.trim().equals("")) { sock.close(); return; }
 
                 if (opType.equalsIgnoreCase("OP"))
                 {
-                    RelayServerInstance tmpRS = getServerInstance(peerName);
-                    if (tmpRS != null && tmpRS.isConnected())
+                    RelayServerInstance tmpRS;
+                    // one user's SENDER and RECEIVER may register at once: one instance for both
+                    synchronized (serverInstances)
                     {
-                        log.info("There is existing relay server instance "+tmpRS+" with both send/recv socks, trying to stop it!");
-                        tmpRS.shutdown();
-                        tmpRS = null;
-                    }
-                    if (tmpRS == null)
-                    {
-                        tmpRS = new RelayServerInstance(dispatcher);
-                        tmpRS.setSessionName(peerName);
-                        tmpRS.startRunning();
-                        tmpRS.start();
-
-                        synchronized (serverInstances)
+                        tmpRS = getServerInstance(peerName);
+                        if (tmpRS != null && tmpRS.isConnected())
                         {
-                            serverInstances.put(peerName, tmpRS);
+                            log.info("There is existing relay server instance "+tmpRS+" with both send/recv socks, trying to stop it!");
+                            tmpRS.shutdown();
+                            tmpRS = null;
                         }
-                        log.info("Created new relay server instance "+tmpRS);
-                    }
-                    else
-                    {
-                        log.info("Using existing relay server instance "+tmpRS);
+                        if (tmpRS == null)
+                        {
+                            tmpRS = new RelayServerInstance(dispatcher);
+                            tmpRS.setSessionName(peerName);
+                            tmpRS.startRunning();
+                            tmpRS.start();
+
+                            synchronized (serverInstances)
+                            {
+                                serverInstances.put(peerName, tmpRS);
+                            }
+                            log.info("Created new relay server instance "+tmpRS);
+                        }
+                        else
+                        {
+                            log.info("Using existing relay server instance "+tmpRS);
+                        }
                     }
 
                     if (sender.equalsIgnoreCase("SENDER"))
@@ -435,9 +454,17 @@ public class RelayServerDispatcher implements Runnable
                 }
 
             }
-            catch (IOException e1)
+            catch (Exception e1)
             {
+                // an I/O error, or a registration cut short: the socket goes with the handler
                 e1.printStackTrace(System.err);
+                try
+                {
+                    sock.close();
+                }
+                catch (IOException e2)
+                {
+                }
             }
         }
     }
