@@ -537,7 +537,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 		while(recvQueue.isEmpty()) {
 			synchronized(recvQueue) {
 				try {
-				    if (recvQueue.isEmpty())
+					if (recvQueue.isEmpty())
 						recvQueue.wait();
 					waitCount++;
 				} catch (InterruptedException e) {

@@ -52,7 +52,7 @@ public class PortListParser {
 		
 		ports = Arrays.copyOf(ports, i);
 
-		// In case there were no valid tokens at all ... 
+		// In case there were no valid tokens at all ...
 		if (ports == null || ports.length == 0) { 
 			ports = new int[1]; 
 			ports[0] = RelayServerDispatcher.DEFAULT_PORT; 
