@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.p2psockets.P2PServerSocket;
 
 import com.rennelor.comm.platform.channel.P2PChannelDaemon;
-import com.rennelor.comm.platform.session.MagicCall;
 
 /**
  * Calls and sessions over the P2P channel between users in processes of their own.
@@ -137,8 +136,8 @@ public class P2PCallTest {
 				}
 			}.start();
 			String id = alpha.send("call user_mute").await("CALLING (\\S+)", 10).group(1);
-			alpha.await("MSG user_mute " + MagicCall.ConnectFail, 20);
-			alpha.await("CLOSED " + id, 10);
+			alpha.await("CLOSED " + id, 20);
+			assertFalse(alpha.saw("for user_mute:channel is set to"));
 			mute.close();
 		}
 	}
