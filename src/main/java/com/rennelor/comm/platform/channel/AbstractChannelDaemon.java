@@ -18,8 +18,7 @@ import org.apache.commons.logging.LogFactory;
  * reinitialize a lost connection.
  */
 public abstract class AbstractChannelDaemon implements Runnable {
-  static /* synthetic */ Class class$com$rennelor$comm$platform$channel$AbstractChannelDaemon;
-  static Log logger = LogFactory.getLog(class$com$rennelor$comm$platform$channel$AbstractChannelDaemon == null ? (class$com$rennelor$comm$platform$channel$AbstractChannelDaemon = class$("com.rennelor.comm.platform.channel.AbstractChannelDaemon")) : class$com$rennelor$comm$platform$channel$AbstractChannelDaemon);
+  static Log logger = LogFactory.getLog(AbstractChannelDaemon.class);
   private CommPlatform platform;
   private String name;
   private String label;
@@ -265,22 +264,6 @@ public abstract class AbstractChannelDaemon implements Runnable {
    * What a daemon that listens does with a peer's socket.
    */
   void serve(Socket sock) {
-  }
-
-  static /* synthetic */ Class class$(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError().initCause(e);
-      }
-    } catch (Throwable t) {
-      throw rethrow$(t);
-    }
-  }
-
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 
   /**

@@ -23,8 +23,7 @@ import org.apache.commons.logging.LogFactory;
  * one.
  */
 public abstract class BaseChannel implements Channel {
-  static /* synthetic */ Class class$com$rennelor$comm$platform$channel$BaseChannel;
-  static Log logger = LogFactory.getLog(class$com$rennelor$comm$platform$channel$BaseChannel == null ? (class$com$rennelor$comm$platform$channel$BaseChannel = class$("com.rennelor.comm.platform.channel.BaseChannel")) : class$com$rennelor$comm$platform$channel$BaseChannel);
+  static Log logger = LogFactory.getLog(BaseChannel.class);
   protected SessionEndpoint session = null;
   protected Socket activeSocket;
   protected Socket backupSocket;
@@ -235,21 +234,5 @@ public abstract class BaseChannel implements Channel {
   public String toString() {
     return getType() + "Channel:" + getLocalName() + "--->" + getRemoteName() + "active:" + activeSocket + " backup:" + backupSocket;
 
-  }
-
-  static /* synthetic */ Class class$(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError().initCause(e);
-      }
-    } catch (Throwable t) {
-      throw rethrow$(t);
-    }
-  }
-
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

@@ -30,8 +30,7 @@ import org.apache.commons.logging.LogFactory;
  * and session becomes the active socket. A later one for the same pair becomes the backup.
  */
 public class P2PChannel extends BaseChannel {
-	static /* synthetic */ Class class$com$rennelor$comm$platform$channel$P2PChannel;
-	static Log logger2 = LogFactory.getLog(class$com$rennelor$comm$platform$channel$P2PChannel == null ? (class$com$rennelor$comm$platform$channel$P2PChannel = class$("com.rennelor.comm.platform.channel.P2PChannel")) : class$com$rennelor$comm$platform$channel$P2PChannel);
+	static Log logger2 = LogFactory.getLog(P2PChannel.class);
 
 	LinkedList messages;
 	boolean ready = false;
@@ -449,25 +448,5 @@ public class P2PChannel extends BaseChannel {
 			cancelReason = reason;
 		}
 
-	}
-
-	/**
-	 * Loads a class by name. A missing class becomes NoClassDefFoundError, and the generic rethrow
-	 * lets any Throwable escape without a throws clause.
-	 */
-	static /* synthetic */ Class class$(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t) {
-			throw rethrow$(t);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

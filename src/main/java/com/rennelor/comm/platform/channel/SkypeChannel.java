@@ -16,10 +16,8 @@ import org.apache.commons.logging.LogFactory;
  * P2P channel uses 1.
  */
 public class SkypeChannel extends BaseChannel {
-	static Log logger3 = LogFactory.getLog(SkypeChannel.skypeChannelClass == null ? (SkypeChannel.skypeChannelClass = loadClass("com.rennelor.comm.platform.channel.SkypeChannel"))
-			: SkypeChannel.skypeChannelClass);
+	static Log log = LogFactory.getLog(SkypeChannel.class);
 	public static final String channelMessagePrefix = "Please ignore this message!";
-	static Class skypeChannelClass;
 
 	public String getType() {
 		return "Skype";
@@ -39,7 +37,7 @@ public class SkypeChannel extends BaseChannel {
 	}
 
 	public BaseFileWorker sendFile(File file) {
-		logger3.info("Please use the file transfer functionality provided by skype!");
+		log.info("Please use the file transfer functionality provided by skype!");
 		return null;
 	}
 
@@ -57,7 +55,7 @@ public class SkypeChannel extends BaseChannel {
 	}
 
 	public void initializeChannel() throws InterruptedException, ChannelException {
-		logger3.info("inside initializeChannel of " + getType());
+		log.info("inside initializeChannel of " + getType());
 
 	}
 
@@ -75,24 +73,4 @@ public class SkypeChannel extends BaseChannel {
 	}
 
 	void handleMessage(SessionMessage message) {}
-
-	/**
-	 * Same lookup as the other channels: a missing class becomes NoClassDefFoundError and is
-	 * rethrown unchecked.
-	 */
-	static Class loadClass(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-		throw (T) t;
-	}
 }
