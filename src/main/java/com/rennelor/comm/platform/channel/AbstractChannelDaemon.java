@@ -147,7 +147,7 @@ public abstract class AbstractChannelDaemon implements Runnable {
     if (initialize()) {
       ready = true;
       listener.onDaemonStarted(this);
-      for (; running;)
+      while (running)
         try {
           if (active)
             processChannel();

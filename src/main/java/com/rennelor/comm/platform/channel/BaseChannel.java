@@ -185,9 +185,6 @@ public abstract class BaseChannel implements Channel {
    * backup. It ends only once closed is set.
    */
   class BackupSocketMaintainer implements Runnable {
-    BackupSocketMaintainer() {
-    }
-
     public void run() {
       while (closed == false) {
         String line = null;

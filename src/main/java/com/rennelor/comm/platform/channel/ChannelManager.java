@@ -1,6 +1,7 @@
 package com.rennelor.comm.platform.channel;
 
 import com.rennelor.comm.platform.CommPlatform;
+import com.rennelor.comm.platform.CommPlatformEvent;
 import com.rennelor.comm.platform.CommPlatformListener;
 
 import java.util.HashMap;
@@ -259,7 +260,7 @@ implements ChannelDaemonListener
            
 		}
 		
-		listener.onCommPlatformEvent(10);
+		listener.onCommPlatformEvent(CommPlatformEvent.CommPlatformBootedEvent);
 	    
 	}
 

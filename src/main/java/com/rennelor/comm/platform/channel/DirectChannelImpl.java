@@ -121,14 +121,14 @@ public class DirectChannelImpl extends BaseChannel {
 	 * The worker gets true only when this user's sockets were claimed in the OUTBOUND direction,
 	 * compared case-insensitively.
 	 */
-	public FileTask sendFile(String remitsName, File file) {
+	public FileTask sendFile(String remoteUser, File file) {
 		MagicSessionImpl msession = session.getSession();
 
-		UserSocks us = getUserSocks(remitsName);
+		UserSocks us = getUserSocks(remoteUser);
 		String direction = us.getDirection();
-		log.debug("peername:" + remitsName + " direction:" + direction);
+		log.debug("peername:" + remoteUser + " direction:" + direction);
 
-		DirectFileWorker dfw = new DirectFileWorker(file, localName, remitsName,
+		DirectFileWorker dfw = new DirectFileWorker(file, localName, remoteUser,
 				msession, (direction.equalsIgnoreCase(UserSocks.outboundDirection)));
 		msession.addFileTransfer(dfw);
 
@@ -136,10 +136,10 @@ public class DirectChannelImpl extends BaseChannel {
 
 	}
 
-	public UserSocks getUserSocks(String remitsName) {
+	public UserSocks getUserSocks(String remoteUser) {
 		DirectChannelDaemon dcDaemon = (DirectChannelDaemon) getPlatform().getChannelManager().
 				getDaemon("DirectChannelDaemon");
-		return dcDaemon.getUserSockets(remitsName);
+		return dcDaemon.getUserSockets(remoteUser);
 	}
 
 	/**
@@ -325,27 +325,27 @@ public class DirectChannelImpl extends BaseChannel {
 							getDaemon("DirectChannelDaemon");
 
 					//decrypt the message
-					String decrpted = Tools.decryptString(msg);
+					String decrypted = Tools.decryptString(msg);
 
 					log.info("get the message: " + msg);
 					log.info(" in directchannelimpl run()....msg pending to handle:" +
-							decrpted);
+							decrypted);
 
 					// Ping and pong are handled without a RECEIVED_REPLY. The pong goes out
 					// encrypted through the normal queue.
-					if (decrpted.equalsIgnoreCase(DirectChannelDaemon.PING)) {
+					if (decrypted.equalsIgnoreCase(DirectChannelDaemon.PING)) {
 						sendMessage2(DirectChannelDaemon.PONG);
 						continue;
 
 					}
-					if (decrpted.equalsIgnoreCase(DirectChannelDaemon.PONG)) {
+					if (decrypted.equalsIgnoreCase(DirectChannelDaemon.PONG)) {
 						continue;
 					}
 
 					MagicSessionImpl msession = session.getSession();
 
 					//.........FILE_SEND_REQUEST
-					if (decrpted.equalsIgnoreCase(
+					if (decrypted.equalsIgnoreCase(
 							DirectChannelDaemon.FILE_SEND_REQUEST)) {
 						// Starts an inbound worker that saves into the daemon's incoming folder.
 						DirectFileWorker dFileWorker = new DirectFileWorker(
@@ -370,7 +370,7 @@ public class DirectChannelImpl extends BaseChannel {
 
 					SessionMessageString sessionMessage = new SessionMessageString();
 					sessionMessage.setSender(getRemoteName());
-					sessionMessage.setPayload(decrpted);
+					sessionMessage.setPayload(decrypted);
 					try {
 						msession.addIncomingMessage(sessionMessage);
 					} catch (Exception ex) {
@@ -442,7 +442,6 @@ public class DirectChannelImpl extends BaseChannel {
 						log.info("Failed to send " + e + " by direct channel, " +
 
 								"schedule to send the message again:" + nextPacket);
-						String ruser = nextPacket.substring(0, idx);
 						String encryMsg = nextPacket.substring(idx + 1);
 						String msg = Tools.decryptString(encryMsg.trim());
 

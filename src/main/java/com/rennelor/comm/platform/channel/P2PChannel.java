@@ -120,7 +120,7 @@ public class P2PChannel extends BaseChannel {
 	 * failure returns null. If the daemon has no
 	 * connected socket, the socket is returned without a handshake.
 	 */
-	public synchronized Socket handshake(String peerid, String userid, boolean outgoing) throws InterruptedException, MagicCallException {
+	public synchronized Socket handshake(String peerid, String tag, boolean outgoing) throws InterruptedException, MagicCallException {
 		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getDaemon("P2PChannelDaemon");
 		Socket p2pSock = null;
 		String response = null;
@@ -158,18 +158,18 @@ public class P2PChannel extends BaseChannel {
 				String peerVersion = tokens[1];
 				logger2.info("Peer P2PChannelDaemon version:" + peerVersion);
 				logger2.info("My P2PChannelDaemon Version: " + P2PChannelDaemon.daemonVersion);
-				String peerId_init = tokens[2];
-				logger2.info("Getting the peerid as " + peerId_init);
-				if (peerId_init == null || peerId_init.equalsIgnoreCase(peerid) == false)
+				String greetedPeerId = tokens[2];
+				logger2.info("Getting the peerid as " + greetedPeerId);
+				if (greetedPeerId == null || greetedPeerId.equalsIgnoreCase(peerid) == false)
 					return null;
 				String myId = daemon.getLabel();
 				// get MagicSessionImpl's sessionID
-				MagicSessionImpl ms_init = session.getSession();
-				String sessionId = ms_init.getSessionID();
-				MagicCall initiatorCall = ms_init.getCall();
+				MagicSessionImpl magicSession = session.getSession();
+				String sessionId = magicSession.getSessionID();
+				MagicCall initiatorCall = magicSession.getCall();
 				logger2.info("Sessionid:" + sessionId);
-				// With myId "a", userid "u" and session "7" this gives "<invite> a u 7".
-				openMessage = SipConstants.invite + " " + myId + " " + userid + " " + sessionId;
+				// With myId "a", tag "u" and session "7" this gives "<invite> a u 7".
+				openMessage = SipConstants.invite + " " + myId + " " + tag + " " + sessionId;
 				if (sendDescription && outgoing) {
 					// Only the caller sends the peer list and the call description. The list is
 					// comma-joined, for example ["x","y"] gives "x,y".
@@ -184,7 +184,7 @@ public class P2PChannel extends BaseChannel {
 					if (response == null)
 						return null;
 
-					MagicSessionListener listener = ms_init.getSessionListener();
+					MagicSessionListener listener = magicSession.getSessionListener();
 					// These are substring checks, so any line containing the status word matches.
 					if (response.indexOf(MagicCall.Ringing) >= 0) {
 						// send the ringing message out to session for status update
@@ -408,26 +408,26 @@ public class P2PChannel extends BaseChannel {
 		String msg = (String) message.getPayload();
 		if (msg.equals("MS_HLTHCHK_KEEPALIVE"))
 			return;
-		MagicSessionImpl session_init = session.getSession();
+		MagicSessionImpl magicSession = session.getSession();
 		if (msg.equals("SWITCHBACKUPSOCKET")) {
 
 			activeSocket = backupSocket;
-			setBackupSocket((Socket) null);
+			setBackupSocket(null);
 			session.close();
 
 			logger2.debug("interrupting session.recvThread.....");
 
-			session_init.interruptPeerReceiveThread(getRemoteName()); // interrupt the receive thread
+			magicSession.interruptPeerReceiveThread(getRemoteName()); // interrupt the receive thread
 
 			logger2.debug("interrupting session.sendThread.....");
-			session_init.interruptPeerSendThread(getRemoteName()); // interrupt the send thread
+			magicSession.interruptPeerSendThread(getRemoteName()); // interrupt the send thread
 
 			logger2.info("SwitchBackupSockString message received: activeSock changed to " + activeSocket);
 
 			logger2.info("Will wait for another backupSock to be established from the other end...");
 			createBackupSocket();
 		} else {
-			session_init.addIncomingMessage(message);
+			magicSession.addIncomingMessage(message);
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com.rennelor.comm.platform.channel;
 
 import com.rennelor.comm.platform.CommPlatform;
+import com.rennelor.comm.platform.CommPlatformEvent;
 import com.rennelor.comm.platform.CommPlatformListener;
 import com.rennelor.comm.platform.files.FileReceiver;
 import com.rennelor.comm.platform.relay.RelayServerDispatcher;
@@ -50,7 +51,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 	 * Defaults to 16384 bytes; getBufferSize replaces it with the bufferSizeKey property whenever
 	 * that parses.
 	 */
-	private static int bufferSize = 16*1024;
+	private static int bufferSize = RelayServerDispatcher.DEFAULT_BUFFER_SIZE;
 
 	HashMap channelMap =null;
 
@@ -141,8 +142,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 	}
 
 	public RelayChannelImpl getChannel2(String aPeerName) {
-		RelayChannelImpl ch = (RelayChannelImpl) channelMap.get(aPeerName);
-		return ch;
+		return (RelayChannelImpl) channelMap.get(aPeerName);
 	}
 
 	/**
@@ -212,12 +212,12 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
         if (portChoices==null)
             portChoices = RelayServerDispatcher.DEFAULT_PORTS;
         StringTokenizer st = new StringTokenizer(portChoices, ",");
-        PortList tmp = new PortList();
+        PortList portList = new PortList();
         while(st.hasMoreTokens()) {
             String port = st.nextToken();
-            tmp.add(new PortEntry(port));
+            portList.add(new PortEntry(port));
         }
-        Integer first = (Integer) tmp.getFirst();
+        Integer first = portList.getFirst();
         if (first!=null)
             return first.intValue();
         return 0;
@@ -227,7 +227,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 		startThreads();
 		CommPlatformListener cpl = CommPlatform.getCommPlatformListener();
 		if (cpl!=null)
-			cpl.onCommPlatformEvent(301);
+			cpl.onCommPlatformEvent(CommPlatformEvent.CommPlatformRelayDaemonStartedEvent);
         return true;
     }
 
@@ -739,8 +739,7 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 	public ConnectionInfo queryRelay(String peerName) {
 		String host = "";
 		String port = "";
-		Socket sock = null;
-		sock = openReceiverSocket();
+		Socket sock = openReceiverSocket();
 		if (sock == null) {
 			
 		} else {
@@ -773,9 +772,8 @@ public class RelayChannelDaemon extends AbstractChannelDaemon {
 			
 			
 		}
-		ConnectionInfo ci= new ConnectionInfo(host,port);
+		return new ConnectionInfo(host,port);
 		
-		return ci;
 	
 	}
 

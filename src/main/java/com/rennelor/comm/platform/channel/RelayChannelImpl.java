@@ -66,12 +66,12 @@ public class RelayChannelImpl extends BaseChannel {
 		return sendFile(getRemoteName(), file);
 	}
 
-	public FileTask sendFile(String remitsName, File file) {
+	public FileTask sendFile(String remoteUser, File file) {
 		//first send file send request
 		sendMessage2(RelayChannelDaemon.fileSendRequestTag);
 
 		MagicSessionImpl msession = session.getSession();
-		RelayFileWorker dfw = new RelayFileWorker(file, getLocalName(), remitsName,
+		RelayFileWorker dfw = new RelayFileWorker(file, getLocalName(), remoteUser,
 				msession);
 		msession.addFileTransfer(dfw);
 
