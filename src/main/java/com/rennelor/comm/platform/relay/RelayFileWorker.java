@@ -31,7 +31,7 @@ class RelayFileWorker extends Thread
     /**
      * For a sender, the name of the receiver.
      */
-    String retrievedIp;
+    String receiverName;
     Socket socket;
     Socket peerSocket;
     /**
@@ -55,25 +55,25 @@ class RelayFileWorker extends Thread
             PrintStream ps = new PrintStream(baos);
             if (usesUserMap)
             {
-                RelayFileWorker userH = (RelayFileWorker) fileMap.get(retrievedIp);
+                RelayFileWorker receiver = (RelayFileWorker) fileMap.get(receiverName);
                 // the receiver may register a moment after the sender
-                for (int i = 0; userH == null && i < RelayServerDispatcher.timeoutSeconds * 10; i++)
+                for (int i = 0; receiver == null && i < RelayServerDispatcher.timeoutSeconds * 10; i++)
                 {
                     sleep(100);
-                    userH = (RelayFileWorker) fileMap.get(retrievedIp);
+                    receiver = (RelayFileWorker) fileMap.get(receiverName);
                 }
                 synchronized (fileMap)
                 {
-                    fileMap.remove(retrievedIp);
+                    fileMap.remove(receiverName);
                 }
 
-                peerSocket = userH.getSocket();
-                userH.setClosed(true);
+                peerSocket = receiver.getSocket();
+                receiver.setClosed(true);
 
                 // the receiver's READY goes out before the header
-                userH.join();
+                receiver.join();
 
-                log.info("getting socket for "+retrievedIp+" socket is "+peerSocket);
+                log.info("getting socket for "+receiverName+" socket is "+peerSocket);
                 DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
 
                 log.info("here.......in sender");
@@ -157,13 +157,13 @@ class RelayFileWorker extends Thread
     }
 
     /**
-     * A sender from user to the receiver retrievedIp.
+     * A sender from user to the receiver receiverName.
      */
-    RelayFileWorker(String user, String retrievedIp, Socket socket, Vector userMap, HashMap fileMap)
+    RelayFileWorker(String user, String receiverName, Socket socket, Vector userMap, HashMap fileMap)
     {
         super("RelayFileWorker");
         this.userName = user;
-        this.retrievedIp = retrievedIp;
+        this.receiverName = receiverName;
         this.socket = socket;
         this.userMap = userMap;
         this.fileMap = fileMap;

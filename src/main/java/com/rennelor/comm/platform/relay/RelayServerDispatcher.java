@@ -78,8 +78,7 @@ public class RelayServerDispatcher implements Runnable
             {
                 try
                 {
-                    int tmp = Integer.parseInt(st.nextToken());
-                    listenAddressBytes[i++] = (byte) tmp;
+                    listenAddressBytes[i++] = (byte) Integer.parseInt(st.nextToken());
                 }
                 catch (NumberFormatException e1)
                 {
@@ -123,7 +122,7 @@ public class RelayServerDispatcher implements Runnable
         running = true;
     }
 
-    void start4()
+    void start()
     {
         thread = new Thread(this, "RennelorRelayServerDispatcher");
 
@@ -250,7 +249,7 @@ public class RelayServerDispatcher implements Runnable
                         continue;
                     }
                     dispatcher = new RelayServerDispatcher(ss);
-                    dispatcher.start4();
+                    dispatcher.start();
                     dispatchers[i] = dispatcher;
                     serverSockets[i] = ss;
                 }
@@ -384,44 +383,44 @@ public class RelayServerDispatcher implements Runnable
 
                 if (opType.equalsIgnoreCase("OP"))
                 {
-                    RelayServerInstance tmpRS;
+                    RelayServerInstance serverInstance;
                     // one user's SENDER and RECEIVER may register at once: one instance for both
                     synchronized (serverInstances)
                     {
-                        tmpRS = getServerInstance(peerName);
-                        if (tmpRS != null && tmpRS.isConnected())
+                        serverInstance = getServerInstance(peerName);
+                        if (serverInstance != null && serverInstance.isConnected())
                         {
-                            log.info("There is existing relay server instance "+tmpRS+" with both send/recv socks, trying to stop it!");
-                            tmpRS.shutdown();
-                            tmpRS = null;
+                            log.info("There is existing relay server instance "+serverInstance+" with both send/recv socks, trying to stop it!");
+                            serverInstance.shutdown();
+                            serverInstance = null;
                         }
-                        if (tmpRS == null)
+                        if (serverInstance == null)
                         {
-                            tmpRS = new RelayServerInstance(dispatcher);
-                            tmpRS.setSessionName(peerName);
-                            tmpRS.startRunning();
-                            tmpRS.start();
+                            serverInstance = new RelayServerInstance(dispatcher);
+                            serverInstance.setSessionName(peerName);
+                            serverInstance.startRunning();
+                            serverInstance.start();
 
                             synchronized (serverInstances)
                             {
-                                serverInstances.put(peerName, tmpRS);
+                                serverInstances.put(peerName, serverInstance);
                             }
-                            log.info("Created new relay server instance "+tmpRS);
+                            log.info("Created new relay server instance "+serverInstance);
                         }
                         else
                         {
-                            log.info("Using existing relay server instance "+tmpRS);
+                            log.info("Using existing relay server instance "+serverInstance);
                         }
                     }
 
                     if (sender.equalsIgnoreCase("SENDER"))
                     {
-                        tmpRS.setRecvSocket(sock);
+                        serverInstance.setRecvSocket(sock);
                     }
                     else if (sender.equalsIgnoreCase("RECEIVER"))
                     {
-                        tmpRS.setSendSocket(sock);
-                        log.info(peerName+" is added into serverInstances "+tmpRS);
+                        serverInstance.setSendSocket(sock);
+                        log.info(peerName+" is added into serverInstances "+serverInstance);
                     }
 
                     //确认收到对方的请求并告知对方连接当前已经被认可
@@ -431,25 +430,25 @@ public class RelayServerDispatcher implements Runnable
                 }
                 else if (opType.equalsIgnoreCase("FILE"))
                 {
-                    RelayFileWorker tmpIH = null;
+                    RelayFileWorker worker = null;
 
                     if (sender.equalsIgnoreCase("SENDER"))
                     {
                         String receiver = br.readLine().trim();
 
-                        tmpIH = new RelayFileWorker(peerName, receiver, sock, transferringFiles, fileReceivers);
-                        tmpIH.setReceiverStreams(br, pw);
+                        worker = new RelayFileWorker(peerName, receiver, sock, transferringFiles, fileReceivers);
+                        worker.setReceiverStreams(br, pw);
                         log.info("Registered as file sender:"+peerName+" ---> "+receiver);
                     }
                     else if (sender.equalsIgnoreCase("RECEIVER"))
                     {
 
-                        tmpIH = new RelayFileWorker(peerName, sock, fileReceivers);
-                        tmpIH.setSenderStreams(br, pw);
+                        worker = new RelayFileWorker(peerName, sock, fileReceivers);
+                        worker.setSenderStreams(br, pw);
                         log.info("Registered as file receiver:"+peerName);
                     }
 
-                    tmpIH.start();
+                    worker.start();
 
                 }
 
