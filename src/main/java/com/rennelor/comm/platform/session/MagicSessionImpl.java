@@ -105,9 +105,6 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 	public Collection getAllParticipantsNames() {
 		Collection allPeerNames = peers.keySet();
-		int count = 0;
-		for ( String name : (Collection<String>) allPeerNames) {
-		}
 		return allPeerNames;
 	}
 
@@ -238,7 +235,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 		incomingMessages = new Vector();
 		outgoingMessages = new Vector();
 
-		keepAliveTimer = new Timer( timeout, (ActionListener) this);
+		keepAliveTimer = new Timer( timeout, this);
 
 		sendingFiles = new HashMap();
 
@@ -338,7 +335,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		for ( SessionPeer sp : (Collection<SessionPeer>) peers.values()) {
 			if (sp != null) {
-				BaseChannel currentChannel = sp.getChannel3();
+				BaseChannel currentChannel = sp.getChannel();
 
 				if (currentChannel != null && currentChannel.isConnected()) {
 					return true;
@@ -370,7 +367,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 	private boolean dispatchStringMessage( SessionMessage message) {
 
-		boolean status = true;
+		boolean consumed = true;
 
 		if ( ! (message instanceof SessionMessageString)) {
 			return true;
@@ -378,26 +375,24 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		SessionMessageString msgImpl = (SessionMessageString) message;
 
-		String msg = msgImpl.getBody().trim();
+		String payload = msgImpl.getBody().trim();
 		String peer = msgImpl.getSender();
 
 		SessionPeer sp = findPeer( peer);
-
-		String payload = msg;
 
 		if (payload.indexOf( "MS_HLTHCHK_KEEPALIVE") >= 0 ) {
 
 			//Reply to the alive message
 			sendMessageToPeer( peer, "MS_HLTHCHK_REPLY");
 
-			status = true;
+			consumed = true;
 		} else if (payload.indexOf( "MS_HLTHCHK_REPLY") >= 0 ) {
 
 			//Update alive time
 			if (sp != null)
 				sp.resetMissedHealthChecks();
 
-			status = true;
+			consumed = true;
 		} else if (payload.indexOf( "RENNELOR_PEER_REMOVED") >= 0 ) {
 			int peer_pos = payload.indexOf( " ");
 			if (peer_pos >= 0) {
@@ -407,7 +402,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					sp.stopPeer();
 
 					closeSession();
-					status = false;
+					consumed = false;
 				} else {
 					if (host) {
 						SessionPeer removed = findPeer( peerName);
@@ -416,7 +411,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 						peers.remove( peerName);
 					}
 
-					status = false;
+					consumed = false;
 				}
 			}
 		} else if (payload.indexOf( "RENNELOR_PEER_LEFT") >= 0 ) {
@@ -430,7 +425,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				//send the message to other peers.
 				forwardToPeers( getOtherPeerNames(), payload, peer);
 			}
-			status = false;
+			consumed = false;
 		} else if (payload.indexOf( "RENNELOR_PEER_JOINED") >= 0 ) {
 			log.debug("~~~~~~~~ received ..." + payload);
 			if (peerListener != null)
@@ -454,7 +449,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				outgoingMsg.setSender( peer);
 				addOutgoingMessage( outgoingMsg);
 			}
-			status = false;
+			consumed = false;
 		} else if (payload.indexOf( MagicCall.Rejected) >= 0 ||
 				payload.indexOf( MagicCall.TimedOut) >= 0 ||
 				payload.indexOf( MagicCall.Unknown) >= 0 ||
@@ -473,19 +468,19 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				//send the message to other peers.
 				forwardToPeers( getOtherPeerNames(), payload, peer);
 			}
-			status = false;
+			consumed = false;
 		} else if (payload.indexOf( "RENNELOR_PEER_CONNECTFAILED") >= 0 ) {
 			if (peerListener != null)
 				peerListener.onSessionClosing(sp);
 			removePeerAndCloseIfEmpty( peer);
 
-			status = false;
+			consumed = false;
 		} else if (payload.indexOf( "RENNELOR_PEER_DISAPPEARED") >= 0 ) {
 			if (peerListener != null)
 				peerListener.onSessionTerminated(sp);
 			removePeerAndCloseIfEmpty( peer);
 
-			status = false;
+			consumed = false;
 		} else if (payload.indexOf( "MAGICBOARDREADY") >= 0) {
 			log.info( "@@@@@@@@@@@ " + payload   +
 					" received---- set peerMagicBoardReady to true by " + getChannel( peer));
@@ -494,27 +489,25 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 			StringTokenizer st = new StringTokenizer( payload);
 
-			int plsz = st.countTokens();
-
-			if (plsz > 1) {
+			if (st.countTokens() > 1) {
 				//skip the message tag
 				st.nextToken();
-				String receipientChannelType = st.nextToken();
+				String remoteChannelType = st.nextToken();
 
 				String existingChannel = getPeerChannelName( peer);
 
-				if (receipientChannelType.equalsIgnoreCase( "Relay") &&
+				if (remoteChannelType.equalsIgnoreCase( "Relay") &&
 						(
 								(existingChannel == null || !existingChannel.equalsIgnoreCase( "Relay"))
 						)
 				) {
 					((RelayChannelDaemon) platform.getChannelManager().getDaemon( "RelayChannelDaemon")).incRefCount();
 
-					setPeerChannelName( peer, receipientChannelType);
+					setPeerChannelName( peer, remoteChannelType);
 
-					log.info( "First time know Peer channle is relay...." + receipientChannelType);
+					log.info( "First time know Peer channle is relay...." + remoteChannelType);
 				} else {
-					log.info( "Otherwise peer channle is " + receipientChannelType);
+					log.info( "Otherwise peer channle is " + remoteChannelType);
 				}
 			} else {
 				log.info( "got magicboardready" + ".....No peer channle info........");
@@ -546,11 +539,11 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					sendMessage( peerJoinedMsgBody);
 
 					//pass the message to platform
-					SessionMessageString smtpm =
+					SessionMessageString peerJoinedMsg =
 							new SessionMessageString(
 									peerJoinedMsgBody);
-					smtpm.setSender( peer);
-					addOutgoingMessage( smtpm);
+					peerJoinedMsg.setSender( peer);
+					addOutgoingMessage( peerJoinedMsg);
 
 
 					log.debug( "before calling _magicPeerListener.onPeerJoined...");
@@ -574,7 +567,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				setSessionReady( true);
 
 			}
-			status = true;
+			consumed = true;
 		} else {
 
 			if (host) {
@@ -593,10 +586,10 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				relayMessageToPeers( peersToBroadcast, payload, peer);
 			}
 
-			status = false;
+			consumed = false;
 		}
 
-		return status;
+		return consumed;
 	}
 
 	public boolean getSessionReady() {
@@ -614,28 +607,26 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 	public boolean dispatchMessage( SessionMessage message) {
 
-		boolean status = true;
+		boolean consumed = true;
 
 		if (message == null) {
 			return true;
 		}
 
-		int msgType = message.getType();
-
-		switch ( msgType) {
-		case 0: // string message
-			status = dispatchStringMessage( message);
+		switch ( message.getType()) {
+		case SessionMessage.TYPE_STRING: // string message
+			consumed = dispatchStringMessage( message);
 			break;
-		case 2: // object message
-			status = dispatchObjectMessage( message);
+		case SessionMessage.TYPE_OBJECT: // object message
+			consumed = dispatchObjectMessage( message);
 			break;
 		default:
 			dispatchUnknownMessage( message);
-			status = false;
+			consumed = false;
 			break;
 		}
 
-		return status;
+		return consumed;
 	}
 
 	public void queueMessageToPeer( String peer, SessionMessage message) {
@@ -783,15 +774,11 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 	public String sendSingleFile( File file, boolean pause)
 			throws IOException
 	{
-		Collection fts = null;
-
 		if ( !file.exists()) {
 			throw new IOException( "File doesn't exist!");
 		}
 
-		Iterator iter = null;
-		Collection peers = getTargetPeerNames();
-		iter = peers.iterator();
+		Iterator iter = getTargetPeerNames().iterator();
 
 		if ( !iter.hasNext()) {
 			throw new IOException( "No channel to send");
@@ -803,7 +790,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		SessionPeer peer = findPeer( sendTo);
 
-		fts = peer.sendFile( getOtherPeerNames(), file, pause);
+		Collection fts = peer.sendFile( getOtherPeerNames(), file, pause);
 
 		transfersById.put( transferId, fts);
 
@@ -830,15 +817,11 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 	}
 
 	public String sendSingleFile( File file, String customMsg) throws IOException {
-		Collection fts = null;
-
 		if ( !file.exists()) {
 			throw new IOException( "File doesn't exist!");
 		}
 
-		Iterator iter = null;
-		Collection peers = getTargetPeerNames();
-		iter = peers.iterator();
+		Iterator iter = getTargetPeerNames().iterator();
 
 		if ( !iter.hasNext()) {
 			throw new IOException( "No channel to send");
@@ -850,7 +833,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		SessionPeer peer = findPeer( sendTo);
 
-		fts = peer.sendFile( getOtherPeerNames(), file, customMsg);
+		Collection fts = peer.sendFile( getOtherPeerNames(), file, customMsg);
 
 		transfersById.put( transferId, fts);
 
@@ -1017,7 +1000,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 		SessionPeer sp = findPeer( peerName);
 
 		if (sp != null) {
-			return sp.getChannel3();
+			return sp.getChannel();
 		} else {
 			return null;
 		}
@@ -1026,10 +1009,10 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 	public static String generateSessionID( Collection coll) {
 
 		Set allPeerSet = new TreeSet( coll);
-		Iterator iter1 = allPeerSet.iterator();
+		Iterator iter = allPeerSet.iterator();
 		String key = "";
-		while ( iter1.hasNext())
-			key += iter1.next();
+		while ( iter.hasNext())
+			key += iter.next();
 
 		return MD5ID.createSessionID( "SESSIONID" + System.currentTimeMillis(), key);
 	}
@@ -1099,8 +1082,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				log.info( "Cannot add this peer:" + peer);
 				return;
 			}
-			SessionPeer sp = null;
-			sp = new SessionPeer( peer, this);
+			SessionPeer sp = new SessionPeer( peer, this);
 			peers.put( peer, sp);
 
 			if (sp != null) {
@@ -1138,7 +1120,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 		log.debug( "In magicSessionImpl.timeoutCall()...");
 		for ( SessionPeer sp : (Collection<SessionPeer>) peers.values()) {
 			if (sp != null) {
-				sp.cancelCall2( MagicCall.TimedOut);
+				sp.cancelCall( MagicCall.TimedOut);
 			}
 		}
 
@@ -1154,7 +1136,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 			log.debug( "before calling peer.cancelCall()...");
 			log.debug("peer is " + sp);
 			if (sp != null) {
-				sp.cancelCall2( MagicCall.Cancelled);
+				sp.cancelCall( MagicCall.Cancelled);
 			}
 		}
 
@@ -1238,7 +1220,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 
 		public int magicBoardReadyCount = 0;
 
-		public void cancelCall2( String reason) {
+		public void cancelCall( String reason) {
 			if (reason == null || reason.trim().length() == 0) {
 				reason = MagicCall.Cancelled;
 			}
@@ -1417,7 +1399,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 			log.info( "for " + peerName + ":channel is set to " +    channel + " now lock is " + channelLock);
 		}
 
-		public BaseChannel getChannel3() {
+		public BaseChannel getChannel() {
 			return channel;
 		}
 
@@ -1684,12 +1666,12 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 				} catch ( ChannelException ex) {
 					log.debug( "failed to create channel:" + channel + " reason:" + ex.getReason());
 
-					SessionMessageString smtpm = new
+					SessionMessageString failedMsg = new
 							SessionMessageString( ex.getReason() + " " + peerName);
-					smtpm.setSender( peerName);
+					failedMsg.setSender( peerName);
 
 					//to be taken from the queue and handled in dispatchStringMessage()
-					addIncomingMessage( smtpm);
+					addIncomingMessage( failedMsg);
 					String reason = ex.getReason();
 
 					//pass the failure on to the session message handlers
@@ -1700,7 +1682,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 									|| reason.equals( MagicCall.ConnectFail)
 									)
 							) {
-						addOutgoingMessage( smtpm);
+						addOutgoingMessage( failedMsg);
 					}
 					return;
 
@@ -1797,8 +1779,6 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 						continue;
 					}
 
-					Socket s = channel.getSendSock();
-
 					String msg =  null;
 
 					try {
@@ -1848,22 +1828,19 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					}
 
 					try {
-						msg = new String( (byte[]) utf8bytes, "utf-8");
+						msg = new String( utf8bytes, "utf-8");
 					} catch ( UnsupportedEncodingException ex) {
 						ex.printStackTrace();
 					}
 
-					if (msg.indexOf( "HLTHCHK") < 0) {
-					}
-
-					SessionMessageString smtpm =
+					SessionMessageString incoming =
 							new SessionMessageString();
 
-					smtpm.setSender( sendFrom);
+					incoming.setSender( sendFrom);
 
-					smtpm.setPayload( msg);
+					incoming.setPayload( msg);
 
-					addIncomingMessage( smtpm);
+					addIncomingMessage( incoming);
 
 				} //while
 			}
@@ -1927,7 +1904,6 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 					if ( incomingMessages.isEmpty())
 						continue;
 					message = (SessionMessage) incomingMessages.remove( 0);
-					consumed = false;
 				}
 
 				try {
