@@ -21,31 +21,31 @@ public class ExtensionFileFilter extends FileFilter {
         // Directories always pass, so a file chooser can still navigate into them.
         if(file.isDirectory())
             return true;
-        String s = getExtension(file);
-        return s != null && extensions.get(getExtension(file)) != null;
+        String extension = getExtension(file);
+        return extension != null && extensions.get(getExtension(file)) != null;
     }
 
     public String getExtension(File file)
     {
         if(file != null)
         {
-            String s = file.getName();
-            int i = s.lastIndexOf('.');
+            String name = file.getName();
+            int dot = name.lastIndexOf('.');
             // A leading dot, as in ".profile", or a trailing dot yields no extension; "Report.TXT"
             // yields "txt".
-            if(i > 0 && i < s.length() - 1)
-                return s.substring(i + 1).toLowerCase();
+            if(dot > 0 && dot < name.length() - 1)
+                return name.substring(dot + 1).toLowerCase();
         }
         return null;
     }
 
-    public void addExtension(String s)
+    public void addExtension(String extension)
     {
         if(extensions == null)
             extensions = new Hashtable(5);
         // Keys are lowercased here and in getExtension, so matching ignores case; only key
         // presence is checked. A null argument throws.
-        extensions.put(s.toLowerCase(), this);
+        extensions.put(extension.toLowerCase(), this);
         fullDescription = null;
     }
 
@@ -73,9 +73,9 @@ public class ExtensionFileFilter extends FileFilter {
         return fullDescription;
     }
 
-    public void setDescription(String s)
+    public void setDescription(String description)
     {
-        description = s;
+        this.description = description;
         fullDescription = null;
     }
 
@@ -99,35 +99,35 @@ public class ExtensionFileFilter extends FileFilter {
         extensions = new Hashtable();
     }
 
-    public ExtensionFileFilter(String s)
+    public ExtensionFileFilter(String extension)
     {
-        this(s, null);
+        this(extension, null);
     }
 
-    public ExtensionFileFilter(String s, String s1)
+    public ExtensionFileFilter(String extension, String description)
     {
         this();
-        if(s != null)
-            addExtension(s);
-        if(s1 != null)
-            setDescription(s1);
+        if(extension != null)
+            addExtension(extension);
+        if(description != null)
+            setDescription(description);
     }
 
-    public ExtensionFileFilter(String as[])
+    public ExtensionFileFilter(String filters[])
     {
-        this(as, null);
+        this(filters, null);
     }
 
     /**
      * Every element must be non-null, since addExtension lowercases it.
      */
-    public ExtensionFileFilter(String as[], String s)
+    public ExtensionFileFilter(String filters[], String description)
     {
         this();
-        for(int i = 0; i < as.length; i++)
-            addExtension(as[i]);
-        if(s != null)
-            setDescription(s);
+        for(int i = 0; i < filters.length; i++)
+            addExtension(filters[i]);
+        if(description != null)
+            setDescription(description);
     }
 
     static 

@@ -8,98 +8,98 @@ import org.apache.commons.logging.LogFactory;
 public class RandomStringUtils {
 	static Log log = LogFactory.getLog(RandomStringUtils.class);
 	
-	public static String randomUnfiltered(int i) {
-		return random(i, false, false);
+	public static String randomUnfiltered(int count) {
+		return random(count, false, false);
 	}
 
-	public static String randomAscii(int i) {
-		return random(i, 32, 127, false, false);
+	public static String randomAscii(int count) {
+		return random(count, 32, 127, false, false);
 	}
 
-	public static String randomAlphabetic(int i) {
-		return random(i, true, false);
+	public static String randomAlphabetic(int count) {
+		return random(count, true, false);
 	}
 
-	public static String randomAlphanumeric(int i) {
-		return random(i, true, true);
+	public static String randomAlphanumeric(int count) {
+		return random(count, true, true);
 	}
 
-	public static String randomNumeric(int i) {
-		return random(i, false, true);
+	public static String randomNumeric(int count) {
+		return random(count, false, true);
 	}
 
-	public static String random(int i, boolean flag, boolean flag1) {
-		return random(i, 0, 0, flag, flag1);
+	public static String random(int count, boolean letters, boolean numbers) {
+		return random(count, 0, 0, letters, numbers);
 	}
 
-	public static String random(int i, int j, int k, boolean flag, boolean flag1) {
-		return random(i, j, k, flag, flag1, null, RANDOM);
+	public static String random(int count, int start, int end, boolean letters, boolean numbers) {
+		return random(count, start, end, letters, numbers, null, RANDOM);
 	}
 
-	public static String random(int i, int j, int k, boolean flag,
-			boolean flag1, char ac[]) {
-		return random(i, j, k, flag, flag1, ac, RANDOM);
+	public static String random(int count, int start, int end, boolean letters,
+			boolean numbers, char chars[]) {
+		return random(count, start, end, letters, numbers, chars, RANDOM);
 	}
 
 	/**
-	 * Builds i characters from codes j up to k exclusive, or from indices j to k-1 of ac; flag
-	 * keeps letters, flag1 digits, neither keeps all.
+	 * Builds count characters from codes start up to end exclusive, or from indices start to end-1
+	 * of chars; letters keeps letters, numbers digits, neither keeps all.
 	 */
-	public static String random(int i, int j, int k, boolean flag,
-			boolean flag1, char ac[], Random random) {
-		if (i == 0)
+	public static String random(int count, int start, int end, boolean letters,
+			boolean numbers, char chars[], Random random) {
+		if (count == 0)
 			return "";
-		if (i < 0)
+		if (count < 0)
 			throw new IllegalArgumentException(
-					"Requested random string length " + i + " is less than 0.");
+					"Requested random string length " + count + " is less than 0.");
 		// 0 and 0 select defaults: 32 to 122 when letters or digits are wanted, otherwise 0 up to
 		// Integer.MAX_VALUE.
-		if (j == 0 && k == 0) {
-			k = 123;
-			j = 32;
-			if (!flag && !flag1) {
-				k = 0x7fffffff;
-				j = 0;
+		if (start == 0 && end == 0) {
+			end = 123;
+			start = 32;
+			if (!letters && !numbers) {
+				end = Integer.MAX_VALUE;
+				start = 0;
 			}
 		}
-		StringBuffer stringbuffer = new StringBuffer();
-		// k must exceed j or nextInt throws.
-		int l = k - j;
+		StringBuffer buffer = new StringBuffer();
+		// end must exceed start or nextInt throws.
+		int gap = end - start;
 		do {
-			if (i-- == 0)
+			if (count-- == 0)
 				break;
 			char c;
-			if (ac == null)
-				c = (char) (random.nextInt(l) + j);
+			if (chars == null)
+				c = (char) (random.nextInt(gap) + start);
 			else
-				c = ac[random.nextInt(l) + j];
+				c = chars[random.nextInt(gap) + start];
 			// A rejected character hands its slot back and the loop retries without limit, so the
 			// range must hold an acceptable character.
-			if (flag && flag1 && Character.isLetterOrDigit(c)
-					|| flag && Character.isLetter(c)
-					|| flag1 && Character.isDigit(c) || !flag && !flag1)
-				stringbuffer.append(c);
+			if (letters && numbers && Character.isLetterOrDigit(c)
+					|| letters && Character.isLetter(c)
+					|| numbers && Character.isDigit(c) || !letters && !numbers)
+				buffer.append(c);
 			else
-				i++;
+				count++;
 		} while (true);
-		return stringbuffer.toString();
+		return buffer.toString();
 	}
 
-	public static String randomFrom(int i, String s) {
-		if (s == null) {
-			return random(i, 0, 0, false, false, null, RANDOM);
+	public static String randomFrom(int count, String chars) {
+		if (chars == null) {
+			return random(count, 0, 0, false, false, null, RANDOM);
 		} else {
-			return randomFrom(i, s.toCharArray());
+			return randomFrom(count, chars.toCharArray());
 		}
 	}
 
-	public static String randomFrom(int i, char ac[]) {
-		if (ac == null) {
-			return random(i, 0, 0, false, false, null, RANDOM);
+	public static String randomFrom(int count, char chars[]) {
+		if (chars == null) {
+			return random(count, 0, 0, false, false, null, RANDOM);
 		} else {
-			// An empty array gives 0 and 0, hitting the defaults, so it must be non-empty unless i
+			// An empty array gives 0 and 0, hitting the defaults, so it must be non-empty unless count
 			// is 0.
-			return random(i, 0, ac.length, false, false, ac, RANDOM);
+			return random(count, 0, chars.length, false, false, chars, RANDOM);
 		}
 	}
 
