@@ -7,7 +7,7 @@ public class ActionRouter {
   /**
    * Only "P" and "E" act; other actions are ignored, and null throws.
    */
-  public static void route(String signal, String action){
+  public static void route(String userName, String action){
     if(action.equals("P")){
       ChannelManager.resetMode();
     }else if(action.equals("E")){

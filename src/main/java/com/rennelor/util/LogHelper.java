@@ -64,7 +64,6 @@ public class LogHelper
     public static java.util.Date startTime = null;
 
     static {
-        java.util.Properties properties = new java.util.Properties();
         // Boolean.getBoolean is true only when the system property is set to "true", ignoring
         // case; a missing or other value leaves console echo off.
         debugToStdout = Boolean.getBoolean("rennelor.boolean.debugToStdout");

@@ -20,7 +20,6 @@ public class Tools {
 	 * final delete of afile, not from any child.
 	 */
 	public static boolean deleteDir(File afile){
-		boolean result = false;
 		File file = null;
 		try {
 			file = afile.getCanonicalFile();
@@ -46,8 +45,7 @@ public class Tools {
 		catch (Exception exception) {
 			log.info("Delete dir catched exception:"+exception.getMessage());
 		}
-		result = afile.delete();
-		return result;
+		return afile.delete();
 	}
 	public static String encryptString(String s) {
 		return Base64.encodeObject(s);
@@ -80,9 +78,9 @@ public class Tools {
 	 * Needs at least four bytes, most significant first, and reads only indices 0 to 3. For {1, 2,
 	 * 3, 4} the value is 16909060.
 	 */
-	public static boolean isIPAddressInChina(byte[] abyte0) {
+	public static boolean isIPAddressInChina(byte[] address) {
 		// address bytes are read as unsigned to form the 32-bit IPv4 value
-		long l = (long)(abyte0[3] & 0xff) + (long)(abyte0[2] & 0xff) * 256L + (long)(abyte0[1] & 0xff) * 65536L + (long)(abyte0[0] & 0xff) * 0x1000000L;
+		long l = (address[3] & 0xff) + (address[2] & 0xff) * 256L + (address[1] & 0xff) * 65536L + (address[0] & 0xff) * 0x1000000L;
 		// Both bounds of every range are exclusive, so a value equal to either bound falls
 		// through; the first matching range returns true.
 		if(3411533824L < l && l < 3411543039L)

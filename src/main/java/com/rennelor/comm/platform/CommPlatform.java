@@ -189,7 +189,7 @@ public class CommPlatform implements CommPlatformListener, CommPlatformPeerStatu
         channelManager = ChannelManager.create(this);
         // Registers this platform so channel-manager events reach onCommPlatformEvent. That method
         // then forwards them to the static listener.
-        channelManager.setListener((CommPlatformListener) this);
+        channelManager.setListener(this);
         sessionManager = SessionManager.create(this);
         booted = true;
     }
@@ -311,7 +311,7 @@ public class CommPlatform implements CommPlatformListener, CommPlatformPeerStatu
     static CommPlatformListener commPlatformListener = null;
 
     public static void setCommPlatformListener(CommPlatformListener commPlatformListener) {
-        com.rennelor.comm.platform.CommPlatform.commPlatformListener = commPlatformListener;
+        CommPlatform.commPlatformListener = commPlatformListener;
     }
 
     public static CommPlatformListener getCommPlatformListener() {

@@ -45,7 +45,7 @@ public class SessionMessageString extends SessionMessage implements Serializable
     {
         try
         {
-            this.payload = (Object) payload.getBytes("UTF8");
+            this.payload = payload.getBytes("UTF8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class SessionMessageString extends SessionMessage implements Serializable
         String pl_str = null;
         try
         {
-            pl_str = new String((byte[])(byte[]) this.payload, "UTF8");
+            pl_str = new String((byte[]) this.payload, "UTF8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();

@@ -103,10 +103,6 @@ public class P2PSocketDemo {
 	 private static PeerGroupBinaryID createPeerGroupBinaryId() {
 	 	DigestTool digester = new DigestTool();
 	 	
-	 	Object digest = null;
-	
-	 	Object fullName = null;
-	 	
 	 	// The parent is the current peer group's ID, so the result depends on which group signed
 	 	// in.
 	 	return digester.createPeerGroupID(
@@ -121,7 +117,7 @@ public class P2PSocketDemo {
 	 
 	 public static PeerGroupAdvertisement createPeerGroupAdvertisement( 
 	  	String name, String description, 
-	  	PeerGroup paretGroup, 
+	  	PeerGroup parentGroup, 
 	  	PeerGroupID pgid, ModuleSpecID specId) { 
 	  
 	  // Any failure is logged only at debug level and yields null.

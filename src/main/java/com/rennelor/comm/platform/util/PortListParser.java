@@ -33,7 +33,7 @@ public class PortListParser {
 		// Sized by token count before parsing and cut to the valid ports after it:
 		// "5001,x,5002" gives {5001,5002}.
 		int[] ports = new int[numPorts];  
-		log.info(new Integer(numPorts)); 
+		log.info(numPorts); 
 	    
 		String t=null;
 	    while (tokenizer.hasMoreTokens()) { 
