@@ -30,7 +30,7 @@ import org.apache.commons.logging.LogFactory;
  * and session becomes the active socket. A later one for the same pair becomes the backup.
  */
 public class P2PChannel extends BaseChannel {
-	static Log logger2 = LogFactory.getLog(P2PChannel.class);
+	static Log log = LogFactory.getLog(P2PChannel.class);
 
 	LinkedList messages;
 	boolean ready = false;
@@ -50,7 +50,7 @@ public class P2PChannel extends BaseChannel {
 	 * maintainer see closed and leave their loops.
 	 */
 	public void close() {
-		logger2.info("P2PChannel is going to be closed..." + this);
+		log.info("P2PChannel is going to be closed..." + this);
 		ready = false;
 		closed = true;
 		try {
@@ -127,17 +127,17 @@ public class P2PChannel extends BaseChannel {
 		BufferedReader in = null;
 		String openMessage = null;
 		p2pSock = daemon.getSocket(peerid);
-		logger2.info("p2p socket is returned:" + p2pSock);
+		log.info("p2p socket is returned:" + p2pSock);
 		if (p2pSock != null && p2pSock.isConnected()) {
 			try {
 				// A cancel requested before tmpWriter existed is sent here, and the call then ends
 				// with Cancelled.
 				if (callCancelled) {
-					logger2.info("call is cancelled....");
+					log.info("call is cancelled....");
 					cancelCall(cancelReason);
 					throw new MagicCallException(MagicCall.Cancelled);
 				}
-				logger2.info("Starting handshaking with " + p2pSock);
+				log.info("Starting handshaking with " + p2pSock);
 				in = new BufferedReader(new InputStreamReader(p2pSock.getInputStream()));
 				final PrintWriter out = new PrintWriter(p2pSock.getOutputStream(), true);
 				// Once this is set, cancelCall writes straight to the handshake socket instead of
@@ -148,7 +148,7 @@ public class P2PChannel extends BaseChannel {
 					return null;
 				String tokens[] = response.split(" ");
 				if (tokens.length < 3) {
-					logger2.info("Handshake values less than expected!");
+					log.info("Handshake values less than expected!");
 					return null;
 				}
 				String p2pChannelName = tokens[0];
@@ -156,10 +156,10 @@ public class P2PChannel extends BaseChannel {
 				if (p2pChannelName == null || p2pChannelName.equalsIgnoreCase(P2PChannelDaemon.daemonName) == false)
 					return null;
 				String peerVersion = tokens[1];
-				logger2.info("Peer P2PChannelDaemon version:" + peerVersion);
-				logger2.info("My P2PChannelDaemon Version: " + P2PChannelDaemon.daemonVersion);
+				log.info("Peer P2PChannelDaemon version:" + peerVersion);
+				log.info("My P2PChannelDaemon Version: " + P2PChannelDaemon.daemonVersion);
 				String greetedPeerId = tokens[2];
-				logger2.info("Getting the peerid as " + greetedPeerId);
+				log.info("Getting the peerid as " + greetedPeerId);
 				if (greetedPeerId == null || greetedPeerId.equalsIgnoreCase(peerid) == false)
 					return null;
 				String myId = daemon.getLabel();
@@ -167,7 +167,7 @@ public class P2PChannel extends BaseChannel {
 				MagicSessionImpl magicSession = session.getSession();
 				String sessionId = magicSession.getSessionID();
 				MagicCall initiatorCall = magicSession.getCall();
-				logger2.info("Sessionid:" + sessionId);
+				log.info("Sessionid:" + sessionId);
 				// With myId "a", tag "u" and session "7" this gives "<invite> a u 7".
 				openMessage = SipConstants.invite + " " + myId + " " + tag + " " + sessionId;
 				if (sendDescription && outgoing) {
@@ -180,7 +180,7 @@ public class P2PChannel extends BaseChannel {
 				out.flush();
 				if (outgoing) {
 					response = in.readLine();
-					logger2.debug("response is........." + response);
+					log.debug("response is........." + response);
 					if (response == null)
 						return null;
 
@@ -203,7 +203,7 @@ public class P2PChannel extends BaseChannel {
 					}
 
 					response = in.readLine();
-					logger2.debug("response is........." + response);
+					log.debug("response is........." + response);
 					if (response == null)
 						return null;
 
@@ -222,11 +222,11 @@ public class P2PChannel extends BaseChannel {
 				e.printStackTrace();
 				return null;
 			}
-			logger2.info("Handshaking with P2PChannelDaemon finished...");
+			log.info("Handshaking with P2PChannelDaemon finished...");
 
 			try {
 				response = in.readLine();
-				logger2.debug("here............read in:" + response);
+				log.debug("here............read in:" + response);
 
 				// Incoming and outgoing handshakes both end with this line.
 				if (!SipConstants.ok.equalsIgnoreCase(response))
@@ -235,7 +235,7 @@ public class P2PChannel extends BaseChannel {
 				e.printStackTrace(System.err);
 				return null;
 			}
-			logger2.info("established p2pSock:" + p2pSock);
+			log.info("established p2pSock:" + p2pSock);
 		}
 
 		try {
@@ -259,12 +259,12 @@ public class P2PChannel extends BaseChannel {
 	 * failure closes the channel and throws its reason.
 	 */
 	public void initializeChannel() throws InterruptedException, ChannelException {
-		logger2.info("inside initializeChannel of " + getType());
+		log.info("inside initializeChannel of " + getType());
 		// establish a main connection to the peer
 		P2PChannelDaemon daemon = (P2PChannelDaemon) getPlatform().getChannelManager().getDaemon("P2PChannelDaemon");
 
 		if (daemon == null) {
-			logger2.warn("daemon is null...");
+			log.warn("daemon is null...");
 			return;
 		}
 
@@ -290,7 +290,7 @@ public class P2PChannel extends BaseChannel {
 							p2pSock = handshake(getRemoteName(), P2PChannelDaemon.sendTag, userSocks.isConnected() == false);
 
 						} catch (InterruptedException ie) {
-							logger2.debug("establishing sendsock interrupted......." + ie);
+							log.debug("establishing sendsock interrupted......." + ie);
 						} catch (MagicCallException mce) {
 							// set the close flag
 							initFailed = true;
@@ -299,12 +299,12 @@ public class P2PChannel extends BaseChannel {
 						}
 
 						if (p2pSock != null) {
-							logger2.info("P2PChannel: p2psocket created: " + p2pSock);
+							log.info("P2PChannel: p2psocket created: " + p2pSock);
 						} else {
 							if (closed == false) {
-								logger2.info("P2PChannel: sendSock creation failed... will loop again");
+								log.info("P2PChannel: sendSock creation failed... will loop again");
 							} else {
-								logger2.info("P2PChannel: sendSock creation failed... since it's closed already, return from the loop");
+								log.info("P2PChannel: sendSock creation failed... since it's closed already, return from the loop");
 								return;
 							}
 						}
@@ -329,11 +329,11 @@ public class P2PChannel extends BaseChannel {
 
 
 				} else {
-					logger2.info("setting backupSock to " + p2pSock);
+					log.info("setting backupSock to " + p2pSock);
 					setBackupSocket(p2pSock);
 
 					userSocks.setBackupSock(p2pSock);
-					logger2.info("channel is " + daemon.getChannel(remoteName));
+					log.info("channel is " + daemon.getChannel(remoteName));
 				}
 			}
 		}.start();
@@ -354,8 +354,8 @@ public class P2PChannel extends BaseChannel {
 			activeSocket = userSocks.getActiveSock();
 		if (backupSocket == null)
 			backupSocket = userSocks.getBackupSock();
-		logger2.info("P2PChannel: activeSock:" + activeSocket);
-		logger2.info("P2PChannel: backupSock:" + backupSocket);
+		log.info("P2PChannel: activeSock:" + activeSocket);
+		log.info("P2PChannel: backupSock:" + backupSocket);
 
 		ready = true;
 	}
@@ -385,7 +385,7 @@ public class P2PChannel extends BaseChannel {
 			}
 		} catch (InterruptedException ie) {
 
-			logger2.info("in p2pchannel creating backup socket failed:" + ie);
+			log.info("in p2pchannel creating backup socket failed:" + ie);
 		} catch (MagicCallException e) {
 
 			// here we don't need to do anything.
@@ -415,16 +415,16 @@ public class P2PChannel extends BaseChannel {
 			setBackupSocket(null);
 			session.close();
 
-			logger2.debug("interrupting session.recvThread.....");
+			log.debug("interrupting session.recvThread.....");
 
 			magicSession.interruptPeerReceiveThread(getRemoteName()); // interrupt the receive thread
 
-			logger2.debug("interrupting session.sendThread.....");
+			log.debug("interrupting session.sendThread.....");
 			magicSession.interruptPeerSendThread(getRemoteName()); // interrupt the send thread
 
-			logger2.info("SwitchBackupSockString message received: activeSock changed to " + activeSocket);
+			log.info("SwitchBackupSockString message received: activeSock changed to " + activeSocket);
 
-			logger2.info("Will wait for another backupSock to be established from the other end...");
+			log.info("Will wait for another backupSock to be established from the other end...");
 			createBackupSocket();
 		} else {
 			magicSession.addIncomingMessage(message);
@@ -437,13 +437,13 @@ public class P2PChannel extends BaseChannel {
 	 * for the next handshake to send.
 	 */
 	public void cancelCall(String reason) {
-		logger2.debug("in P2PChannelImpl.cancelCall().." + reason);
+		log.debug("in P2PChannelImpl.cancelCall().." + reason);
 		// send this message through...
 		if (tmpWriter != null) {
 			tmpWriter.println(reason);
 			tmpWriter.flush();
 		} else {
-			logger2.debug("tmpWriter is null...setting callCancelled to true...");
+			log.debug("tmpWriter is null...setting callCancelled to true...");
 			callCancelled = true;
 			cancelReason = reason;
 		}
