@@ -104,8 +104,7 @@ public class MagicSessionImpl implements ActionListener , MagicSession  {
 	private PeerListener peerListener = null;
 
 	public Collection getAllParticipantsNames() {
-		Collection allPeerNames = peers.keySet();
-		return allPeerNames;
+		return peers.keySet();
 	}
 
 	public Collection getOtherPeerNames() {
